@@ -1,0 +1,184 @@
+package info.test.kpp;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.DisplayMetrics;
+import android.view.Display;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.google.android.gms.ads.l;
+
+import java.util.ArrayList;
+
+public class ResultActivity extends androidx.appcompat.app.c_2 {
+
+    ArrayList<String> myAnswers = new ArrayList<>();
+    private Toolbar toolbar;
+    l interstitialAd;
+    private com.google.android.gms.ads.h adView;
+    private FrameLayout adContainer;
+    private String categorySet, scoreKey;
+    private ExerciseRepository scoreStore;
+
+    private com.google.android.gms.ads.f getAdSize() {
+        Display display = getWindowManager().getDefaultDisplay();
+        DisplayMetrics outMetrics = new DisplayMetrics();
+        display.getMetrics(outMetrics);
+        float density = outMetrics.density;
+        int adWidth = (int) (outMetrics.widthPixels / density);
+        return com.google.android.gms.ads.f.a(this, adWidth);
+    }
+
+    private void loadBanner() {
+        com.google.android.gms.ads.e adRequest =
+                new com.google.android.gms.ads.e.a_2().a();
+
+        com.google.android.gms.ads.f adSize = getAdSize();
+        adView.setAdSize(adSize);
+        adView.a(adRequest);
+    }
+
+    private void loadInterstitial() {
+        com.google.android.gms.ads.e adRequest =
+                new com.google.android.gms.ads.e.a_2().a();
+        interstitialAd.a(adRequest);
+    }
+
+    @Override
+    public void onBackPressed() {
+        SharedPreferences pref = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
+        boolean isAdsDisabled = pref.getBoolean("isAdsDisabled", false);
+
+        if (!isAdsDisabled) {
+            interstitialAd.c();
+        }
+
+        super.onBackPressed();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_result);
+
+        SharedPreferences pref = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
+        boolean isAdsDisabled = pref.getBoolean("isAdsDisabled", false);
+
+        adContainer = (FrameLayout) findViewById(R.id.adView);
+        if (isAdsDisabled) {
+            adContainer.setVisibility(View.GONE);
+        } else {
+            adView = new com.google.android.gms.ads.h(this);
+            adView.setAdUnitId(getString(R.string.ad_id));
+            adContainer.addView(adView);
+
+            loadBanner();
+
+            interstitialAd = new l(this);
+            interstitialAd.a("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
+            interstitialAd.a(new com.google.android.gms.ads.c_2() {
+                @Override
+                public void n() {
+                    loadInterstitial();
+                }
+            });
+
+            loadInterstitial();
+        }
+
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        a(toolbar);
+        i().d(true);
+
+        TextView textAI = (TextView) findViewById(R.id.tvAnsweredInfo);
+        TextView heading = (TextView) findViewById(R.id.tvHeading);
+        TextView textResult = (TextView) findViewById(R.id.textResult);
+
+        Bundle extras = getIntent().getExtras();	//get array list from intent
+        int score = extras.getInt("score");
+        int totalQs = extras.getInt("totalQs");
+        myAnswers = extras.getStringArrayList("myAnsList");
+        categorySet = extras.getString("cSet");	//get which set of questions
+
+        textAI.setText(getString(R.string.total) + ": " + score + "/" + totalQs);
+
+        if (score == totalQs || (!categorySet.contains("BD") && score >= 42) || score >= 59) {
+            textResult.setText(getString(R.string.pass));
+            textResult.setTextColor(Color.parseColor("#4caf50"));
+        } else {
+            if (categorySet.equals("12")) {
+                textResult.setText("");
+            } else {
+                textResult.setText(getString(R.string.fail));
+                textResult.setTextColor(Color.parseColor("#f44336"));
+            }
+        }
+
+        if (categorySet.endsWith("B")) {
+            scoreKey = "b";
+        } else if (categorySet.endsWith("D") && !categorySet.contains("B")) {
+            scoreKey = "d";
+        } else if (categorySet.endsWith("BD")) {
+            scoreKey = "bd";
+        }
+
+        if (categorySet.startsWith("z")) {
+            scoreKey = "z" + scoreKey;
+        } else if (categorySet.startsWith("e")) {
+            scoreKey = "e" + scoreKey;
+        }
+
+        DatabaseHelper2 databaseHelper = new DatabaseHelper2(getBaseContext());
+        scoreStore = new ExerciseRepository(databaseHelper);
+        if (!TextUtils.isEmpty(scoreKey)) {
+            String previousScore = scoreStore.getScore(scoreKey, categorySet);
+            if (TextUtils.isEmpty(previousScore) || Integer.parseInt(previousScore) < score) {
+                String currentScore = Integer.toString(score);
+                scoreStore.saveScore(scoreKey, categorySet, currentScore);
+            }
+        }
+
+        Button button1 = (Button) findViewById(R.id.btnDone);
+        button1.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View arg0){
+                finish();
+            }
+        });
+
+        Button button2 = (Button) findViewById(R.id.btnViewAnswer);
+        button2.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View arg0){
+                Intent intent = new Intent(ResultActivity.this, ViewAnswerActivity.class);
+                intent.putStringArrayListExtra("myAnsList", myAnswers);
+                intent.putExtra("set", categorySet);
+                startActivity(intent);
+
+            }
+        });
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId())
+        {
+            case android.R.id.home:
+                onBackPressed();
+                return true;
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+    }
+}
