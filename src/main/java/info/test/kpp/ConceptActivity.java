@@ -440,7 +440,7 @@ public class ConceptActivity extends AppCompatActivity {
 
         questionText.setText(Html.fromHtml(currentQuestion.getQuestion()));
 
-        imageName = currentQuestion.getImage(); // for finding image
+        imageName = currentQuestion.getOptionD(); // for finding image
         loadImage(imageName + ".png");
         if (imageLoaded) {
             questionImage.setImageBitmap(loadImage(imageName + ".png"));
@@ -518,7 +518,7 @@ public class ConceptActivity extends AppCompatActivity {
         }
         questionText.setText(Html.fromHtml(currentQuestion.getQuestion()));
 
-        imageName = currentQuestion.getImage(); // for finding image
+        imageName = currentQuestion.getOptionD(); // for finding image
         // This first call is made only to set imageLoaded. The image is an asset named by the
         // question plus ".png".
         loadImage(imageName + ".png");
@@ -724,7 +724,7 @@ public class ConceptActivity extends AppCompatActivity {
         }
 
         DatabaseHelper dbHelper = new DatabaseHelper(this);
-        dbHelper.openDatabase();
+        dbHelper.prepareDatabase();
         questions = dbHelper.getQuestions(setName);
         // On a fresh start questionIndex is 0. On resume it is the saved index of the question
         // last on screen.
@@ -848,17 +848,17 @@ public class ConceptActivity extends AppCompatActivity {
                         // record the wrongly answered question
                         int usageCount = bookmarks.getMistakeCount(currentQuestion.getQuestion());
                         if (usageCount == 0) {
-                            bookmarks.insertMistake(currentQuestion.getQuestion(), currentQuestion.getAnswer(), currentQuestion.getOptionA(), currentQuestion.getOptionB(), currentQuestion.getOptionC(), currentQuestion.getImage(),
+                            bookmarks.addWrong(currentQuestion.getQuestion(), currentQuestion.getAnswer(), currentQuestion.getOptionA(), currentQuestion.getOptionB(), currentQuestion.getOptionC(), currentQuestion.getOptionD(),
                                     Integer.valueOf(1));
                         } else {
-                            bookmarks.updateMistakeCount(currentQuestion.getQuestion(), usageCount + 1);
+                            bookmarks.updateMistake(currentQuestion.getQuestion(), usageCount + 1);
                         }
 
                     }
 
                     // After showNextQuestion, questionIndex is the index of the next unshown
                     // question. Once it reaches the set's question count, the set is finished.
-                    if (questionIndex < dbHelper.getQuestionCount(setName)) {
+                    if (questionIndex < dbHelper.countQuestions(setName)) {
                         currentQuestion = questions.get(questionIndex);
                         showNextQuestion();
 
@@ -931,7 +931,7 @@ public class ConceptActivity extends AppCompatActivity {
                         // was. From the example above, 5 becomes 4, index 4 is shown again, and
                         // the value returns to 5.
                         questionIndex = questionIndex - 1;
-                        if (questionIndex < dbHelper.getQuestionCount(setName)) {
+                        if (questionIndex < dbHelper.countQuestions(setName)) {
                             currentQuestion = questions.get(questionIndex);
 
                             showNextQuestion();
@@ -1039,7 +1039,7 @@ public class ConceptActivity extends AppCompatActivity {
             case R.id.addbook:
                 if (adsDisabled || extraEnabled) {
                     bookmarks.addBookmark(currentQuestion.getQuestion(), currentQuestion.getAnswer(), currentQuestion.getOptionA(), currentQuestion.getOptionB(), currentQuestion.getOptionC(),
-                            currentQuestion.getImage());
+                            currentQuestion.getOptionD());
                     Toast.makeText(getBaseContext(), getString(R.string.add_book), Toast.LENGTH_SHORT).show();
                     invalidateOptionsMenu();
                 } else {

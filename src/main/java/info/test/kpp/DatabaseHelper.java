@@ -38,7 +38,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // Closes the helper before the file is overwritten, so no open handle still points at the
         // old file.
         close();
-        FileUtil.copyStream(
+        FileUtil.copy(
                 context.getAssets().open(databaseName), new FileOutputStream(databaseFullPath));
         // Opens the copied file once through the helper, which checks its version against 17.
         getWritableDatabase().close();
@@ -61,7 +61,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         try {
             if (upgraded) {
-                FileUtil.copyFile(databaseFullPath, oldDatabaseFullPath);
+                FileUtil.copy(databaseFullPath, oldDatabaseFullPath);
                 copyDatabaseFromAssets();
                 SQLiteDatabase.openDatabase(oldDatabaseFullPath, null, SQLiteDatabase.OPEN_READWRITE);
                 SQLiteDatabase.openDatabase(databaseFullPath, null, SQLiteDatabase.OPEN_READWRITE);
@@ -86,10 +86,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 qs.setId(cursor.getInt(0));
                 qs.setQuestion(cursor.getString(1));
                 qs.setAnswer(cursor.getString(2));
-                qs.setOptA(cursor.getString(3));
-                qs.setOptB(cursor.getString(4));
-                qs.setOptC(cursor.getString(5));
-                qs.setImage(cursor.getString(6));
+                qs.setOptionA(cursor.getString(3));
+                qs.setOptionB(cursor.getString(4));
+                qs.setOptionC(cursor.getString(5));
+                qs.setOptionD(cursor.getString(6));
                 qs.setQset(cursor.getString(7));
                 qList.add(qs);
             } while (cursor.moveToNext());

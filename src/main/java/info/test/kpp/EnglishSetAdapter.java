@@ -96,13 +96,13 @@ public class EnglishSetAdapter extends BaseAdapter {
 
         // An empty or null mark shows the not-answered text. Ids ending in "BD" are scored out of
         // 70, all others out of 50.
-        if(TextUtils.isEmpty(item.highestMark))
+        if(TextUtils.isEmpty(item.highscore))
             mark.setText(activity.getString(R.string.not_ans));
         else
-            if(item.id.endsWith("BD"))
-                mark.setText(activity.getString(R.string.highest)+": "+item.highestMark+"/70");
+            if(item.name.endsWith("BD"))
+                mark.setText(activity.getString(R.string.highest)+": "+item.highscore+"/70");
             else
-                mark.setText(activity.getString(R.string.highest)+": "+item.highestMark+"/50");
+                mark.setText(activity.getString(R.string.highest)+": "+item.highscore+"/50");
 
         w.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -112,7 +112,7 @@ public class EnglishSetAdapter extends BaseAdapter {
                 // Otherwise the language value picks the purchase screen.
                 if(position<1 || language.equals("paid")) {
                     Intent go = new Intent(activity,ConceptActivity.class);
-                    go.putExtra("set",item.id);
+                    go.putExtra("set",item.name);
                     activity.startActivity(go);
                 } else {
                     Intent launch;
@@ -131,7 +131,7 @@ public class EnglishSetAdapter extends BaseAdapter {
                             return;
                     }
                     launch.putExtra("lang","en");
-                    launch.putExtra("set",item.id);
+                    launch.putExtra("set",item.name);
                     activity.startActivity(launch);
                 }
             }

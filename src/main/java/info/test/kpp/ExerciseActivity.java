@@ -324,9 +324,9 @@ public class ExerciseActivity extends AppCompatActivity {
 
         if (chromeInstalled) {
             builder = new CustomTabsIntent.Builder();
-            builder.a(true);
-            builder.a(ContextCompat.a(this, R.color.colorPrimary));
-            customTabsIntent = builder.a();
+            builder.setShowTitle(true);
+            builder.setToolbarColor(ContextCompat.getColor(this, R.color.colorPrimary));
+            customTabsIntent = builder.build();
         }
 
     }
@@ -362,7 +362,7 @@ public class ExerciseActivity extends AppCompatActivity {
         this.openInterstitialAd.setAdListener(
                 new AdListener() {
                     @Override
-                    public void n() {
+                    public void onAdClosed() {
                         loadInterstitialAd();
                     }
                 });
@@ -467,7 +467,7 @@ public class ExerciseActivity extends AppCompatActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("KPP01");
         setSupportActionBar(toolbar);
-        i().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
         showNextQuestion();
@@ -583,14 +583,14 @@ public class ExerciseActivity extends AppCompatActivity {
                     else {
                         // A wrongly answered question is stored with count 1 the first time, and
                         // its count is raised by one after that. It is keyed by the question text.
-                        int x = bookrepo.getWrongCount(question.getQuestion());
+                        int x = bookrepo.getMistakeCount(question.getQuestion());
 
                         if (x == 0) {
-                            bookrepo.addWrongQuestion(question.getQuestion(), question.getAnswer(), question.getOptionA(), question.getOptionB(), question.getOptionC(), question.getImage(), 1);
+                            bookrepo.addWrong(question.getQuestion(), question.getAnswer(), question.getOptionA(), question.getOptionB(), question.getOptionC(), question.getOptionD(), 1);
                         }
 
                         else {
-                            bookrepo.updateWrongCount(question.getQuestion(), x + 1);
+                            bookrepo.updateMistake(question.getQuestion(), x + 1);
                         }
                     }
 
@@ -632,8 +632,8 @@ public class ExerciseActivity extends AppCompatActivity {
                     // it.
                     if (appUsedCount%18==0 && !adsDisabled) {
                         boolean mRewarded =  prefs.getBoolean("isRewarded", false);
-                        if (openInterstitialAd.b() && !mRewarded) {
-                            openInterstitialAd.c();
+                        if (openInterstitialAd.isLoaded() && !mRewarded) {
+                            openInterstitialAd.show();
                         }
                     }
 
@@ -716,8 +716,8 @@ public class ExerciseActivity extends AppCompatActivity {
                 // not set.
                 if (!adsDisabled) {
                     boolean mRewarded =  prefs.getBoolean("isRewarded", false);
-                    if (openInterstitialAd.b() && !mRewarded) {
-                        openInterstitialAd.c();
+                    if (openInterstitialAd.isLoaded() && !mRewarded) {
+                        openInterstitialAd.show();
                     }
                 }
             }
@@ -750,7 +750,7 @@ public class ExerciseActivity extends AppCompatActivity {
         // Display current question in the TextView
         questionView.setText(Html.fromHtml(question.getQuestion()));
 
-        imageName = question.getImage();
+        imageName = question.getOptionD();
         // Used only to set imageLoaded from whether the asset "<image>.png" can be opened; the
         // decoded bitmap is discarded.
         loadImage(imageName + ".png");
@@ -803,7 +803,7 @@ public class ExerciseActivity extends AppCompatActivity {
         // Display current question in the TextView
         questionView.setText(Html.fromHtml(question.getQuestion()));
 
-        imageName = question.getImage();
+        imageName = question.getOptionD();
         loadImage(imageName + ".png");
 
         //If image exists show it
@@ -893,9 +893,9 @@ public class ExerciseActivity extends AppCompatActivity {
         }
         // openInterstitialAd is only created when ads are enabled. The isAdsDisabled check must
         // stay first so b() is never reached otherwise.
-        if (!mRewarded && openInterstitialAd.b())
+        if (!mRewarded && openInterstitialAd.isLoaded())
         {
-            openInterstitialAd.c();
+            openInterstitialAd.show();
         }
         super.onBackPressed();
     }
@@ -982,7 +982,7 @@ public class ExerciseActivity extends AppCompatActivity {
                 break;
             case R.id.addbook:
                 if (adsDisabled || isExtraEnable) {
-                    bookrepo.addBookmark(question.getQuestion(), question.getAnswer(), question.getOptionA(), question.getOptionB(), question.getOptionC(), question.getImage());
+                    bookrepo.addBookmark(question.getQuestion(), question.getAnswer(), question.getOptionA(), question.getOptionB(), question.getOptionC(), question.getOptionD());
                     Toast.makeText(getBaseContext(), getString(R.string.add_book), Toast.LENGTH_SHORT).show();
                     invalidateOptionsMenu();
                 } else {
@@ -1044,12 +1044,12 @@ public class ExerciseActivity extends AppCompatActivity {
         int adWidth = (int) (widthPixels / density);
 
         // Get adaptive ad size and return for setting on the ad view.
-        return AdSize.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     private void loadBanner() {
         // Create an ad request.
-        AdRequest adRequest = new AdRequest.Builder().a();
+        AdRequest adRequest = new AdRequest.Builder().build();
 
         // Get the adaptive ad size.
         AdSize adSize = getAdSize();
@@ -1063,7 +1063,7 @@ public class ExerciseActivity extends AppCompatActivity {
 
 
     private void loadInterstitialAd() {
-        AdRequest adRequest = new AdRequest.Builder().a();
+        AdRequest adRequest = new AdRequest.Builder().build();
 
         this.openInterstitialAd.loadAd(adRequest);
     }

@@ -72,7 +72,7 @@ public class ExerciseList extends AppCompatActivity {
 
         int adWidth = (int) (adWidthPixels / density);
 
-        return AdSize.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     private void loadAd() {
@@ -157,7 +157,7 @@ public class ExerciseList extends AppCompatActivity {
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        i().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         ImageView simage3 = (ImageView) findViewById(R.id.subimage);
         Bitmap bitmap3 = null;

@@ -13,11 +13,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.core.content.ContextCompat;
 
-import c.a.a.o;
-import c.a.a.t;
-import c.a.a.v.l;
-import c.a.a.v.m;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -29,8 +31,8 @@ public class LoginActivity extends AppCompatActivity {
     private EditText emailField, passwordField;
 
     private ProgressDialog progressDialog;
-    b.c.b.c_2.a_2 tabsBuilder;
-    b.c.b.c_2 linkLauncher;
+    CustomTabsIntent.Builder tabsBuilder;
+    CustomTabsIntent linkLauncher;
     private String qa, email;
 
     private void hideProgress() {
@@ -58,25 +60,25 @@ public class LoginActivity extends AppCompatActivity {
         progressDialog.setMessage("Loading...");
         showProgress();
 
-        l strReq = new l(0,
-                url, new o.b_2<String>() {
+        StringRequest strReq = new StringRequest(0,
+                url, new Response.Listener<String>() {
 
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 hideProgress();
                 handleLoginResponse(response);
             }
-        }, new o.a_2() {
+        }, new Response.ErrorListener() {
 
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 hideProgress();
                 Toast.makeText(getApplicationContext(),
                         getString(R.string.checkconnection), Toast.LENGTH_LONG).show();
             }
         });
 
-        m.a(this).a(strReq);
+        Volley.newRequestQueue(this).add(strReq);
     }
 
     public void handleLoginResponse(String result) {
@@ -129,11 +131,11 @@ public class LoginActivity extends AppCompatActivity {
         progressDialog = new ProgressDialog(LoginActivity.this);
         progressDialog.setCancelable(false);
 
-        tabsBuilder = new b.c.b.c_2.a_2();
+        tabsBuilder = new CustomTabsIntent.Builder();
 
-        tabsBuilder.a(true);
-        tabsBuilder.a(b.g.d.a_2.a(LoginActivity.this, R.color.colorPrimary));
-        linkLauncher = tabsBuilder.a();
+        tabsBuilder.setShowTitle(true);
+        tabsBuilder.setToolbarColor(ContextCompat.getColor(LoginActivity.this, R.color.colorPrimary));
+        linkLauncher = tabsBuilder.build();
 
         qaText.setText(qa);
 
@@ -189,9 +191,9 @@ public class LoginActivity extends AppCompatActivity {
 
             public void onClick(View view) {
                 if(qa.contains("Cikgu")) {
-                    linkLauncher.a(LoginActivity.this, Uri.parse("https://quiz-one.example/register"));
+                    linkLauncher.launchUrl(LoginActivity.this, Uri.parse("https://quiz-one.example/register"));
                 } else {
-                    linkLauncher.a(LoginActivity.this, Uri.parse("https://ask.quiz-two.example/register"));
+                    linkLauncher.launchUrl(LoginActivity.this, Uri.parse("https://ask.quiz-two.example/register"));
                 }
 
             }
@@ -202,9 +204,9 @@ public class LoginActivity extends AppCompatActivity {
 
             public void onClick(View view) {
                 if(qa.contains("Cikgu")){
-                    linkLauncher.a(LoginActivity.this, Uri.parse("https://quiz-one.example/forgot"));
+                    linkLauncher.launchUrl(LoginActivity.this, Uri.parse("https://quiz-one.example/forgot"));
                 } else {
-                    linkLauncher.a(LoginActivity.this, Uri.parse("https://ask.quiz-two.example/forgot"));
+                    linkLauncher.launchUrl(LoginActivity.this, Uri.parse("https://ask.quiz-two.example/forgot"));
                 }
 
             }

@@ -62,9 +62,9 @@ public class MainActivity extends AppCompatActivity {
         public void onPageFinished(WebView webview, String str) {
             // Show the up button everywhere except on the index pages
             if (str.contains("index")) {
-                getSupportActionBar().d(false);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(false);
             } else {
-                getSupportActionBar().d(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
             // Rebuilds the menu so onPrepareOptionsMenu checks the new URL and hides "select" on
             // index.html.
@@ -191,7 +191,7 @@ public class MainActivity extends AppCompatActivity {
 
 
         // Get adaptive ad size and return for setting on the ad view.
-        return AdSize.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     private void showLanguageDialog() {

@@ -75,7 +75,7 @@ public class MistakeActivity extends AppCompatActivity {
 
 
         // Get adaptive ad size and return for setting on the ad view.
-        return AdSize.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     private void loadAd() {
@@ -134,7 +134,7 @@ public class MistakeActivity extends AppCompatActivity {
                         bundle.putString("optA", question.getOptionA());
                         bundle.putString("optB", question.getOptionB());
                         bundle.putString("optC", question.getOptionC());
-                        bundle.putString("image", question.getImage());
+                        bundle.putString("image", question.getOptionD());
                         bundle.putString("answer", question.getAnswer());
 
                         i.putExtras(bundle);
@@ -202,7 +202,7 @@ public class MistakeActivity extends AppCompatActivity {
 
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         listView = (ListView)findViewById( R.id.lvQsAns );
         // When the repository returns no mistakes, this text view is shown in place of the list.
@@ -213,7 +213,7 @@ public class MistakeActivity extends AppCompatActivity {
         DatabaseHelper2 databaseHelper2 = new DatabaseHelper2(this.getBaseContext());
         repository = new ExerciseRepository(databaseHelper2);
 
-        questions = repository.getMistakes();
+        questions = repository.getWrongQuestions();
         // Copies each question into a row map keyed by QUESTION_KEY, ANSWER_KEY and MISTAKE_KEY.
         // The adapter reads these by position.
         for (int i = 0; i < questions.size(); i++){

@@ -34,6 +34,10 @@ public class Question {
 
     }
 
+    public void setQset(String qset) {
+
+    }
+
     public String getAnswer() {
         return answer;
     }

@@ -24,23 +24,23 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
-import c.a.a.o;
-import c.a.a.t;
-import c.a.a.v.l;
-import c.a.a.v.m;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.util.Calendar;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class RedeemActivity extends androidx.appcompat.app.c_2 {
+public class RedeemActivity extends androidx.appcompat.app.AppCompatActivity {
 
     private int points;
     private TextView hintText, pointsText;
     private Toolbar toolbar;
     private ProgressDialog progressDialog;
-    private com.google.android.gms.ads.h adView;
+    private com.google.android.gms.ads.AdView adView;
     private FrameLayout adContainer;
     private String appName, requestUrl, previousDeduct;
     private boolean extraEnabled, enSelected, zhSelected, extraSelected;
@@ -55,10 +55,10 @@ public class RedeemActivity extends androidx.appcompat.app.c_2 {
         progressDialog.setMessage("Loading...");
         showProgress();
 
-        l stringRequest = new l(0, requestUrl, new o.b_2<String>() {
+        StringRequest stringRequest = new StringRequest(0, requestUrl, new Response.Listener<String>() {
 
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 hideProgress();
                 showRedeemResult(response);
                 firstRadio.setEnabled(false);
@@ -67,17 +67,17 @@ public class RedeemActivity extends androidx.appcompat.app.c_2 {
                 extraSelected = zhSelected = enSelected = false;
             }
 
-        }, new o.a_2() {
+        }, new Response.ErrorListener() {
 
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 hideProgress();
                 hintText.setVisibility(View.VISIBLE);
                 hintText.setText(getString(R.string.checkconnection));
                 hintText.setTextColor(Color.RED);
             }
         });
-        m.a(this).a(stringRequest);
+        Volley.newRequestQueue(this).add(stringRequest);
     }
 
     public void showPointResult(String str) {
@@ -145,22 +145,22 @@ public class RedeemActivity extends androidx.appcompat.app.c_2 {
     private void checkPoints(String id) {
         requestUrl = appName.contains("Cikgu") ? "https://qa.example/api/checkpoint.php?id=" + Uri.encode(id) : "https://www.dict.example/api/checkpoint.php?id=" + Uri.encode(id);
 
-        l stringRequest = new l(0, requestUrl, new o.b_2<String>() {
+        StringRequest stringRequest = new StringRequest(0, requestUrl, new Response.Listener<String>() {
                 @Override
-                public void a(String response) {
+                public void onResponse(String response) {
                     showPointResult(response);
                 }
             },
 
-            new o.a_2() {
+            new Response.ErrorListener() {
 
                 @Override
-                public void a(t error) {
+                public void onErrorResponse(VolleyError error) {
                     pointsText.setText(getString(R.string.checkconnection));
                     pointsText.setTextColor(Color.RED);
                 }
             });
-        m.a(this).a(stringRequest);
+        Volley.newRequestQueue(this).add(stringRequest);
     }
 
     public void showRedeemResult(String s) {
@@ -245,7 +245,7 @@ public class RedeemActivity extends androidx.appcompat.app.c_2 {
             if (isAdsDisabled) {
                 adContainer.setVisibility(View.GONE);
             } else {
-                adView = new com.google.android.gms.ads.h(this);
+                adView = new com.google.android.gms.ads.AdView(this);
                 adView.setAdUnitId(getString(R.string.ad_id));
                 adContainer.addView(adView);
 
@@ -254,8 +254,8 @@ public class RedeemActivity extends androidx.appcompat.app.c_2 {
 
             toolbar = (Toolbar) findViewById(R.id.toolbar);
             toolbar.setTitle(appName);
-            a(toolbar);
-            i().d(true);
+            setSupportActionBar(toolbar);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
             TextView emailV = (TextView) findViewById(R.id.email);
             pointsText = (TextView) findViewById(R.id.cpoint);
@@ -344,17 +344,17 @@ public class RedeemActivity extends androidx.appcompat.app.c_2 {
     }
 
     private void loadAd() {
-        com.google.android.gms.ads.e adRequest =
-                new com.google.android.gms.ads.e.a_2().a();
+        com.google.android.gms.ads.AdRequest adRequest =
+                new com.google.android.gms.ads.AdRequest.Builder().build();
 
-        com.google.android.gms.ads.f adSize = getAdSize();
+        com.google.android.gms.ads.AdSize adSize = getAdSize();
 
         adView.setAdSize(adSize);
-        adView.a(adRequest);
+        adView.loadAd(adRequest);
     }
 
     // Uses the screen width in dp as the ad width.
-    private com.google.android.gms.ads.f getAdSize() {
+    private com.google.android.gms.ads.AdSize getAdSize() {
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
@@ -364,7 +364,7 @@ public class RedeemActivity extends androidx.appcompat.app.c_2 {
 
         int adWidth = (int) (widthPixels / density);
 
-        return com.google.android.gms.ads.f.a(this, adWidth);
+        return com.google.android.gms.ads.AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     @Override

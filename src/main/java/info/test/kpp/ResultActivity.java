@@ -15,42 +15,42 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import com.google.android.gms.ads.l;
+import com.google.android.gms.ads.InterstitialAd;
 
 import java.util.ArrayList;
 
-public class ResultActivity extends androidx.appcompat.app.c_2 {
+public class ResultActivity extends androidx.appcompat.app.AppCompatActivity {
 
     ArrayList<String> myAnswers = new ArrayList<>();
     private Toolbar toolbar;
-    l interstitialAd;
-    private com.google.android.gms.ads.h adView;
+    InterstitialAd interstitialAd;
+    private com.google.android.gms.ads.AdView adView;
     private FrameLayout adContainer;
     private String categorySet, scoreKey;
     private ExerciseRepository scoreStore;
 
-    private com.google.android.gms.ads.f getAdSize() {
+    private com.google.android.gms.ads.AdSize getAdSize() {
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
         float density = outMetrics.density;
         int adWidth = (int) (outMetrics.widthPixels / density);
-        return com.google.android.gms.ads.f.a(this, adWidth);
+        return com.google.android.gms.ads.AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     private void loadBanner() {
-        com.google.android.gms.ads.e adRequest =
-                new com.google.android.gms.ads.e.a_2().a();
+        com.google.android.gms.ads.AdRequest adRequest =
+                new com.google.android.gms.ads.AdRequest.Builder().build();
 
-        com.google.android.gms.ads.f adSize = getAdSize();
+        com.google.android.gms.ads.AdSize adSize = getAdSize();
         adView.setAdSize(adSize);
-        adView.a(adRequest);
+        adView.loadAd(adRequest);
     }
 
     private void loadInterstitial() {
-        com.google.android.gms.ads.e adRequest =
-                new com.google.android.gms.ads.e.a_2().a();
-        interstitialAd.a(adRequest);
+        com.google.android.gms.ads.AdRequest adRequest =
+                new com.google.android.gms.ads.AdRequest.Builder().build();
+        interstitialAd.loadAd(adRequest);
     }
 
     @Override
@@ -59,7 +59,7 @@ public class ResultActivity extends androidx.appcompat.app.c_2 {
         boolean isAdsDisabled = pref.getBoolean("isAdsDisabled", false);
 
         if (!isAdsDisabled) {
-            interstitialAd.c();
+            interstitialAd.show();
         }
 
         super.onBackPressed();
@@ -77,17 +77,17 @@ public class ResultActivity extends androidx.appcompat.app.c_2 {
         if (isAdsDisabled) {
             adContainer.setVisibility(View.GONE);
         } else {
-            adView = new com.google.android.gms.ads.h(this);
+            adView = new com.google.android.gms.ads.AdView(this);
             adView.setAdUnitId(getString(R.string.ad_id));
             adContainer.addView(adView);
 
             loadBanner();
 
-            interstitialAd = new l(this);
-            interstitialAd.a("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
-            interstitialAd.a(new com.google.android.gms.ads.c_2() {
+            interstitialAd = new InterstitialAd(this);
+            interstitialAd.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
+            interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
                 @Override
-                public void n() {
+                public void onAdClosed() {
                     loadInterstitial();
                 }
             });
@@ -96,8 +96,8 @@ public class ResultActivity extends androidx.appcompat.app.c_2 {
         }
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        i().d(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         TextView textAI = (TextView) findViewById(R.id.tvAnsweredInfo);
         TextView heading = (TextView) findViewById(R.id.tvHeading);
@@ -140,10 +140,10 @@ public class ResultActivity extends androidx.appcompat.app.c_2 {
         DatabaseHelper2 databaseHelper = new DatabaseHelper2(getBaseContext());
         scoreStore = new ExerciseRepository(databaseHelper);
         if (!TextUtils.isEmpty(scoreKey)) {
-            String previousScore = scoreStore.getScore(scoreKey, categorySet);
+            String previousScore = scoreStore.getHighscore(scoreKey, categorySet);
             if (TextUtils.isEmpty(previousScore) || Integer.parseInt(previousScore) < score) {
                 String currentScore = Integer.toString(score);
-                scoreStore.saveScore(scoreKey, categorySet, currentScore);
+                scoreStore.updateHighscore(scoreKey, categorySet, currentScore);
             }
         }
 

@@ -103,7 +103,7 @@ public class ReviewActivity extends AppCompatActivity {
         float density = metrics.density;
         int adWidth = (int) (adWidthPixels / density);
 
-        return AdSize.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     private void loadBannerAd() {
@@ -157,7 +157,7 @@ public class ReviewActivity extends AppCompatActivity {
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         bindViews();
         Switch autoSwitch = (Switch) findViewById(R.id.switchAuto);
@@ -391,9 +391,9 @@ public class ReviewActivity extends AppCompatActivity {
 
         if (chromeInstalled) {
             customTabsBuilder = new CustomTabsIntent.Builder();
-            customTabsBuilder.a(true);
+            customTabsBuilder.setShowTitle(true);
             int colorPrimary = ContextCompat.getColor(this, R.color.colorPrimary);
-            customTabsBuilder.a(colorPrimary);
+            customTabsBuilder.setToolbarColor(colorPrimary);
             customTabsIntent = customTabsBuilder.build();
         }
     }

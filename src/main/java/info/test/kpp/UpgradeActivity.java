@@ -193,7 +193,7 @@ public class UpgradeActivity extends AppCompatActivity implements PurchasesUpdat
         if (rewardedAd.isLoaded()) {
             RewardedAdCallback adCallback = new RewardedAdCallback() {
                 @Override
-                public void a() {
+                public void onRewardedAdClosed() {
                     adsButton.setText("Loading...");
                     rewardedAd = createRewardedAd();
                 }
@@ -240,7 +240,7 @@ public class UpgradeActivity extends AppCompatActivity implements PurchasesUpdat
         float density = metrics.density;
         int adWidth = (int) (adWidthPixels / density);
 
-        return AdSize.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     private void loadBannerAd() {
@@ -276,7 +276,7 @@ public class UpgradeActivity extends AppCompatActivity implements PurchasesUpdat
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         upgradeLabel = (TextView) findViewById(R.id.uplay);
         redeemView = (TextView) findViewById(R.id.upwenda);

@@ -106,7 +106,7 @@ public class UpgradeFree extends AppCompatActivity implements PurchasesUpdatedLi
 
         // Return AdSize object.
         return AdSize
-                .a(this, adWidth);
+                .getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     /**
@@ -361,7 +361,7 @@ public class UpgradeFree extends AppCompatActivity implements PurchasesUpdatedLi
         if (rewardedAd.isLoaded()) {
             RewardedAdCallback adCallback = new RewardedAdCallback() {
                 @Override
-                public void a() {
+                public void onRewardedAdClosed() {
                     // A RewardedAd can be shown only once, so a new one is loaded into the field.
                     // The button shows "Loading..." until onRewardedAdLoaded resets its text.
                     adsButton.setText("Loading...");

@@ -57,7 +57,7 @@ public class ViewAnswerActivity extends AppCompatActivity {
 
         // Return AdSize object.
         return AdSize
-                .a(this, adWidth);
+                .getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     private  void loadBannerAd(){
@@ -144,10 +144,10 @@ public class ViewAnswerActivity extends AppCompatActivity {
             ans.setQuestion(cur.getQuestion());
             ans.setAnswer(cur.getAnswer());
             ans.setAnswered(myAnswered.get(i));
-            ans.setOptA(cur.getOptA());
-            ans.setOptB(cur.getOptB());
-            ans.setOptC(cur.getOptC());
-            ans.setImage(cur.getImage());
+            ans.setOptA(cur.getOptionA());
+            ans.setOptB(cur.getOptionB());
+            ans.setOptC(cur.getOptionC());
+            ans.setImage(cur.getOptionD());
             arrAnsQuestion.add(ans);
         }
 

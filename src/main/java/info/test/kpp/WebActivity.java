@@ -44,7 +44,7 @@ public class WebActivity extends AppCompatActivity {
 
         // Return AdSize object.
         return AdSize
-                .a(this, adWidth);
+                .getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     private  void loadBannerAd(){

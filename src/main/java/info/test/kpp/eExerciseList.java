@@ -53,7 +53,7 @@ public class eExerciseList extends AppCompatActivity {
         float density = outMetrics.density;
         // Ad width in dp: a screen 1080 px wide at density 3.0 gives 360.
         int adWidth = (int) (widthPixels / density);
-        return AdSize.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     private void loadBannerAd() {

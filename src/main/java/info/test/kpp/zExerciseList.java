@@ -85,7 +85,7 @@ public class zExerciseList extends AppCompatActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar s2 = getSupportActionBar();
-        s2.d(true);
+        s2.setDisplayHomeAsUpEnabled(true);
 
         ImageView imageView = (ImageView) findViewById(R.id.subimage);
         if(selectedType.equals("d")) {
@@ -178,7 +178,7 @@ public class zExerciseList extends AppCompatActivity {
         // gives 392.7, truncated to 392.
         int adWidth = (int)(widthPi/density);
 
-        return com.google.android.gms.ads.AdSize.a(this, adWidth);
+        return com.google.android.gms.ads.AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     @Override
