@@ -1,0 +1,100 @@
+package info.test.kpp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import androidx.browser.customtabs.CustomTabsIntent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class PracticeTest {
+
+    private ExerciseActivity practise(String selected, String link) {
+        Ui.prefs().edit().putString("sselected", selected).apply();
+        MainActivity main = Ui.open(MainActivity.class, new Intent(Intent.ACTION_MAIN));
+        Ui.tapLink(main, link);
+        return Ui.follow(ExerciseActivity.class);
+    }
+
+    private String subtitle(ExerciseActivity practice) {
+        return practice.getSupportActionBar().getSubtitle().toString();
+    }
+
+    @Test
+    public void mixedSetsTakeTheirSizesFromTheLists() {
+        assertEquals("1/150", subtitle(practise("d", "lat:a")));
+        assertTrue(Ui.text(practise("d", "lat:a"), R.id.tvQuestion).contains("set 1D"));
+        ExerciseActivity motor = practise("b", "lat:b");
+        assertEquals("1/250", subtitle(motor));
+        assertTrue(Ui.text(motor, R.id.tvQuestion).startsWith("Soalan 16 set 1B"));
+        assertTrue(Ui.text(practise("bd", "lat:b"), R.id.tvQuestion).startsWith("Soalan 16 set 1D"));
+        assertEquals("1/100", subtitle(practise("d", "lat:c")));
+    }
+
+    @Test
+    public void showAnswerAnswersAtOnceIsStoredAndTheEndOffersARestart() {
+        ExerciseActivity practice = practise("d", "lat:c");
+        ((Switch) practice.findViewById(R.id.switchAuto)).setChecked(true);
+        assertTrue(Ui.prefs().getBoolean("showAnswer", false));
+        assertTrue(Ui.color(practice, R.id.radio0) == Ui.GREEN || Ui.color(practice, R.id.radio1) == Ui.GREEN
+                || Ui.color(practice, R.id.radio2) == Ui.GREEN);
+
+        for (int i = 0; i < 100; i++) {
+            Ui.tap(practice, R.id.btnNext);
+        }
+        assertEquals("100/100", subtitle(practice));
+        AlertDialog restart = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(practice.getString(R.string.restart), shadowOf(restart).getMessage().toString());
+        restart.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Ui.idle();
+        assertEquals("1/100", subtitle(practice));
+    }
+
+    @Test
+    public void backAlwaysSavesAndTheSetResumesThere() {
+        ExerciseActivity practice = practise("d", "lat:c");
+        for (int i = 0; i < 3; i++) {
+            Ui.tap(practice, R.id.radio1);
+            Ui.tap(practice, R.id.btnNext);
+        }
+        practice.onBackPressed();
+        assertTrue(practice.isFinishing());
+        assertEquals(3, Ui.prefs().getInt("questionId@c", -1));
+
+        ExerciseActivity resumed = practise("d", "lat:c");
+        assertEquals("4/100", subtitle(resumed));
+        Ui.tap(resumed, R.id.btnPrev);
+        assertEquals("3/100", subtitle(resumed));
+        assertTrue(Ui.color(resumed, R.id.radio1) != 0);
+    }
+
+    @Test
+    public void dictionaryOpensACustomTabWhenTheBrowserIsInstalled() {
+        PackageInfo chrome = new PackageInfo();
+        chrome.packageName = "com.android.chrome";
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).installPackage(chrome);
+        ExerciseActivity practice = practise("d", "lat:a");
+        practice.onOptionsItemSelected(new RoboMenuItem(R.id.dict));
+        TextView words = ShadowAlertDialog.getLatestDialog().findViewById(R.id.tvDict);
+        Spanned text = (Spanned) words.getText();
+        text.getSpans(0, text.length(), ClickableSpan.class)[1].onClick(words);
+        Intent tab = Ui.started();
+        assertTrue(tab.hasExtra(CustomTabsIntent.EXTRA_SESSION));
+        assertEquals("http://www.ekamus.info/index.php?q=1&d=1&strict=1&a=srch", tab.getDataString());
+    }
+}
