@@ -9,6 +9,7 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListsTest {
@@ -28,7 +29,7 @@ public class ListsTest {
 
     @Test
     public void setListShowsScoresAndPassMarkAndOpensASet() {
-        new ExerciseRepository(new DatabaseHelper2(org.robolectric.RuntimeEnvironment.getApplication()))
+        new ExerciseRepository(new DatabaseHelper2(RuntimeEnvironment.getApplication()))
                 .updateHighscore("bd", "2BD", "61");
         ExerciseList lists = openLists("bd");
         assertEquals("Markah lulus: 59/70", Ui.text(lists, R.id.pass));

@@ -18,6 +18,7 @@ import androidx.browser.customtabs.CustomTabsIntent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -37,8 +38,9 @@ public class PracticeTest {
 
     @Test
     public void mixedSetsTakeTheirSizesFromTheLists() {
-        assertEquals("1/150", subtitle(practise("d", "lat:a")));
-        assertTrue(Ui.text(practise("d", "lat:a"), R.id.tvQuestion).contains("set 1D"));
+        ExerciseActivity car = practise("d", "lat:a");
+        assertEquals("1/150", subtitle(car));
+        assertTrue(Ui.text(car, R.id.tvQuestion).startsWith("Soalan 1 set 1D"));
         ExerciseActivity motor = practise("b", "lat:b");
         assertEquals("1/250", subtitle(motor));
         assertTrue(Ui.text(motor, R.id.tvQuestion).startsWith("Soalan 16 set 1B"));
@@ -87,7 +89,7 @@ public class PracticeTest {
     public void dictionaryOpensACustomTabWhenTheBrowserIsInstalled() {
         PackageInfo chrome = new PackageInfo();
         chrome.packageName = "com.android.chrome";
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).installPackage(chrome);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(chrome);
         ExerciseActivity practice = practise("d", "lat:a");
         practice.onOptionsItemSelected(new RoboMenuItem(R.id.dict));
         TextView words = ShadowAlertDialog.getLatestDialog().findViewById(R.id.tvDict);

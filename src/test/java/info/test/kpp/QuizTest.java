@@ -7,14 +7,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.text.Html;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
-import android.text.Html;
-import android.widget.Button;
+import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -47,7 +49,7 @@ public class QuizTest {
     }
 
     /** The option button showing the right answer, or the first one that doesn't. */
-    private int option(android.app.Activity screen, Question question, boolean right) {
+    private int option(Activity screen, Question question, boolean right) {
         for (int id : OPTIONS) {
             if (Ui.text(screen, id).equals(question.getAnswer()) == right) {
                 return id;
@@ -147,13 +149,13 @@ public class QuizTest {
 
         Ui.tap(result, R.id.btnViewAnswer);
         ViewAnswerActivity answers = Ui.follow(ViewAnswerActivity.class);
-        android.widget.ListView list = answers.findViewById(R.id.lvQsAns);
+        ListView list = answers.findViewById(R.id.lvQsAns);
         assertEquals(50, list.getAdapter().getCount());
         // every answer given was option A: question 1 wants B, question 3 wants A
-        android.view.View first = list.getAdapter().getView(0, null, list);
-        assertEquals(android.view.View.VISIBLE, first.findViewById(R.id.imgWrong).getVisibility());
-        android.view.View third = list.getAdapter().getView(2, null, list);
-        assertEquals(android.view.View.VISIBLE, third.findViewById(R.id.imgCorrect).getVisibility());
+        View first = list.getAdapter().getView(0, null, list);
+        assertEquals(View.VISIBLE, first.findViewById(R.id.imgWrong).getVisibility());
+        View third = list.getAdapter().getView(2, null, list);
+        assertEquals(View.VISIBLE, third.findViewById(R.id.imgCorrect).getVisibility());
 
         Ui.tapRow(list, 0, R.id.questans);
         Intent review = Ui.started();
