@@ -1,6 +1,7 @@
 package info.test.kpp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.text.style.ClickableSpan;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.browser.customtabs.CustomTabsIntent;
 
 import org.junit.Test;
@@ -77,6 +79,9 @@ public class PracticeTest {
         practice.onBackPressed();
         assertTrue(practice.isFinishing());
         assertEquals(3, Ui.prefs().getInt("questionId@c", -1));
+        // questions 41 to 43 of list 1D want C, A and B: two are missed
+        assertEquals(1, Ui.prefs().getInt("obtainedScore@c", -1));
+        assertEquals(2, new ExerciseRepository(new DatabaseHelper2(practice)).getWrongQuestions().size());
 
         ExerciseActivity resumed = practise("d", "lat:c");
         assertEquals("4/100", subtitle(resumed));
@@ -98,5 +103,17 @@ public class PracticeTest {
         Intent tab = Ui.started();
         assertTrue(tab.hasExtra(CustomTabsIntent.EXTRA_SESSION));
         assertEquals("http://www.ekamus.info/index.php?q=1&d=1&strict=1&a=srch", tab.getDataString());
+    }
+
+    @Test
+    public void withAdsRemovedAQuestionIsBookmarked() {
+        Ui.prefs().edit().putBoolean("isAdsDisabled", true).apply();
+        ExerciseActivity practice = practise("d", "lat:a");
+        practice.onOptionsItemSelected(new RoboMenuItem(R.id.addbook));
+        assertTrue(new ExerciseRepository(new DatabaseHelper2(practice)).isBookmarked(Ui.text(practice, R.id.tvQuestion)));
+        Ui.idle();
+        Toolbar toolbar = practice.findViewById(R.id.toolbar);
+        assertTrue(toolbar.getMenu().findItem(R.id.deletebook).isVisible());
+        assertFalse(toolbar.getMenu().findItem(R.id.addbook).isVisible());
     }
 }
