@@ -203,8 +203,8 @@ public class ConceptActivity extends AppCompatActivity {
 
     private void markCorrect(String choice) {
         // This must be set before the auto-advance click, because the next button reads it to
-        // score the answer. highlightChoices leaves it false, so a wrong answer is counted as a
-        // mistake.
+        // score the answer. highlightChoices leaves it false and Prev clears it with the dropped
+        // answer, so a wrong answer is counted as a mistake.
         scoreOnNext = true;
         if (autoNext) {
             nextButton.performClick();
@@ -599,8 +599,9 @@ public class ConceptActivity extends AppCompatActivity {
             // save or to pause over.
             if (questionIndex != 1) {
                 // do not store empty list
-                // insert get array and put to sharedpreferences
-                ArrayList<String> answerList = new ArrayList<>(userAnswers);
+                // insert get array and put to sharedpreferences; the answer on screen is not
+                // scored yet, so only the answers before the shown question are stored
+                ArrayList<String> answerList = new ArrayList<>(userAnswers.subList(0, questionIndex - 1));
 
                 // store the result here
                 Gson gson = new Gson();
@@ -970,6 +971,7 @@ public class ConceptActivity extends AppCompatActivity {
                         userAnswers.remove(userAnswers.size() - 1);// remove the
                                                                    // last
                                                                    // arraylist
+                        scoreOnNext = false;
                     }
                     // The flag limits the removal to the first step back. Answering a question
                     // clears it again.

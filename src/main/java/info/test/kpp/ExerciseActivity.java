@@ -574,8 +574,9 @@ public class ExerciseActivity extends AppCompatActivity {
 
                 if (answered) {
                     // scoreCounted is set only by highlightCorrect, and it is cleared here after
-                    // counting once. Because recordCorrect also calls highlightCorrect, a question
-                    // answered in show-answer mode scores as correct.
+                    // counting once, or by Back when it drops the answer. Because recordCorrect
+                    // also calls highlightCorrect, a question answered in show-answer mode scores
+                    // as correct.
                     if (scoreCounted){
                         score++;
                         scoreCounted = false;
@@ -696,6 +697,7 @@ public class ExerciseActivity extends AppCompatActivity {
                     int currIndex = questions.indexOf(question);
                     if (answers.size() - currIndex ==1){
                         answers.remove(answers.size()-1);
+                        scoreCounted = false;
                     }
                     navigatedBack=true;
                 }
@@ -880,9 +882,10 @@ public class ExerciseActivity extends AppCompatActivity {
         boolean mRewarded =  prefs.getBoolean("isAdsDisabled", false);
         // Saves questionCount - 1, the index of the question on screen. For example, on question 7
         // of 150 questionCount is 7, so 6 is stored. Nothing is saved while questionCount is 1.
+        // The answer on screen is not scored yet, so only the answers before it are saved.
         if (questionCount != 1) {
             Gson gson = new Gson();
-            String json = gson.toJson(new ArrayList<>(answers));
+            String json = gson.toJson(new ArrayList<>(answers.subList(0, questionCount - 1)));
 
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("answerSet@" + setName, json);
@@ -910,6 +913,7 @@ public class ExerciseActivity extends AppCompatActivity {
                 // opened.
                 questionCount = 0;
                 answers.clear();
+                question = questions.get(0);
                 showNextQuestion();
                 if (!TextUtils.isEmpty(savedAnswers)) {
                     SharedPreferences prefs = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);

@@ -38,6 +38,16 @@ public class PracticeTest {
         return practice.getSupportActionBar().getSubtitle().toString();
     }
 
+    /** In lat:c, answers question 1 and picks the right option of question 2, not yet scored. */
+    private ExerciseActivity answerTheFirstAndTheSecondRight() {
+        ExerciseActivity practice = practise("d", "lat:c");
+        // questions 41 and 42 of list 1D want C and A
+        Ui.tap(practice, R.id.radio2);
+        Ui.tap(practice, R.id.btnNext);
+        Ui.tap(practice, R.id.radio0);
+        return practice;
+    }
+
     @Test
     public void mixedSetsTakeTheirSizesFromTheLists() {
         ExerciseActivity car = practise("d", "lat:a");
@@ -53,6 +63,7 @@ public class PracticeTest {
     @Test
     public void showAnswerAnswersAtOnceIsStoredAndTheEndOffersARestart() {
         ExerciseActivity practice = practise("d", "lat:c");
+        String first = Ui.text(practice, R.id.tvQuestion);
         ((Switch) practice.findViewById(R.id.switchAuto)).setChecked(true);
         assertTrue(Ui.prefs().getBoolean("showAnswer", false));
         assertTrue(Ui.color(practice, R.id.radio0) == Ui.GREEN || Ui.color(practice, R.id.radio1) == Ui.GREEN
@@ -67,6 +78,7 @@ public class PracticeTest {
         restart.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Ui.idle();
         assertEquals("1/100", subtitle(practice));
+        assertEquals(first, Ui.text(practice, R.id.tvQuestion));
     }
 
     @Test
@@ -88,6 +100,30 @@ public class PracticeTest {
         Ui.tap(resumed, R.id.btnPrev);
         assertEquals("3/100", subtitle(resumed));
         assertTrue(Ui.color(resumed, R.id.radio1) != 0);
+    }
+
+    @Test
+    public void aRightAnswerDroppedByBackIsNotScoredWhenTheQuestionIsMissed() {
+        ExerciseActivity practice = answerTheFirstAndTheSecondRight();
+        Ui.tap(practice, R.id.btnPrev);
+        Ui.tap(practice, R.id.btnNext);
+        Ui.tap(practice, R.id.radio1);
+        Ui.tap(practice, R.id.btnNext);
+        assertEquals(1, new ExerciseRepository(new DatabaseHelper2(practice)).getWrongQuestions().size());
+    }
+
+    @Test
+    public void leavingBeforeNextResumesWithOneAnswerPerQuestion() {
+        ExerciseActivity practice = answerTheFirstAndTheSecondRight();
+        practice.onBackPressed();
+
+        ExerciseActivity resumed = practise("d", "lat:c");
+        assertEquals("2/100", subtitle(resumed));
+        Ui.tap(resumed, R.id.radio1);
+        Ui.tap(resumed, R.id.btnNext);
+        Ui.tap(resumed, R.id.btnPrev);
+        assertEquals("2/100", subtitle(resumed));
+        assertEquals(Ui.RED, Ui.color(resumed, R.id.radio1));
     }
 
     @Test

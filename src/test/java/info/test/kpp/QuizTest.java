@@ -106,6 +106,31 @@ public class QuizTest {
     }
 
     @Test
+    public void withAdsOnTheBannerLeavesTheQuestionRoom() {
+        ConceptActivity quiz = openSet("12");
+        Ui.idle();
+        View banner = quiz.findViewById(R.id.adView);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        assertEquals(Math.round(50 * quiz.getResources().getDisplayMetrics().density), banner.getHeight());
+        assertTrue(quiz.findViewById(R.id.SCROLLER).getHeight() > 0);
+    }
+
+    @Test
+    public void aRightAnswerDroppedByPrevIsNotScoredWhenTheQuestionIsMissed() {
+        ConceptActivity quiz = openSet("12");
+        List<Question> set = questions("12");
+        Ui.tap(quiz, option(quiz, set.get(0), true));
+        Ui.tap(quiz, R.id.btnNext);
+        Ui.tap(quiz, option(quiz, set.get(1), true));
+        Ui.tap(quiz, R.id.btnPrev);
+        Ui.tap(quiz, R.id.btnNext);
+        Ui.tap(quiz, option(quiz, set.get(1), false));
+        Ui.tap(quiz, R.id.btnNext);
+        ExerciseRepository repository = new ExerciseRepository(new DatabaseHelper2(quiz));
+        assertEquals(Integer.valueOf(1), repository.getMistakeCount(set.get(1).getQuestion()));
+    }
+
+    @Test
     public void aQuestionMissedAgainCountsTwice() {
         for (int round = 0; round < 2; round++) {
             ConceptActivity quiz = openSet("11");
@@ -221,6 +246,27 @@ public class QuizTest {
         assertEquals(4, result.getIntExtra("score", -1));
         assertEquals(5, result.getStringArrayListExtra("myAnsList").size());
         assertFalse(Ui.prefs().contains("answerSet@12"));
+    }
+
+    @Test
+    public void withAdsRemovedBackBeforeNextSavesOnlyTheScoredAnswers() {
+        Ui.prefs().edit().putBoolean("isAdsDisabled", true).apply();
+        ConceptActivity quiz = openSet("12");
+        List<Question> set = questions("12");
+        Ui.tap(quiz, option(quiz, set.get(0), true));
+        Ui.tap(quiz, R.id.btnNext);
+        Ui.tap(quiz, option(quiz, set.get(1), false));
+        quiz.onBackPressed();
+
+        ConceptActivity resumed = openSet("12");
+        assertEquals("KPP01 - 2/5", resumed.getSupportActionBar().getTitle().toString());
+        for (int i = 1; i < 5; i++) {
+            Ui.tap(resumed, option(resumed, set.get(i), true));
+            Ui.tap(resumed, R.id.btnNext);
+        }
+        ArrayList<String> answers = Ui.started().getStringArrayListExtra("myAnsList");
+        assertEquals(5, answers.size());
+        assertEquals(set.get(4).getAnswer(), answers.get(4));
     }
 
     @Test

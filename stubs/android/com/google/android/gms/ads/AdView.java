@@ -1,4 +1,5 @@
-// Stand-in for the Google Mobile Ads banner: an empty view; no ad is fetched or drawn.
+// Stand-in for the Google Mobile Ads banner: a blank banner, as wide as offered and 50 dp high;
+// no ad is fetched or drawn.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -17,5 +18,11 @@ public class AdView extends View {
     }
 
     public void loadAd(AdRequest request) {
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int bannerHeight = Math.round(50 * getResources().getDisplayMetrics().density);
+        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), resolveSize(bannerHeight, heightMeasureSpec));
     }
 }
