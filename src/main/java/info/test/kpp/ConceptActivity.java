@@ -532,11 +532,12 @@ public class ConceptActivity extends AppCompatActivity {
         optionC.setText(Html.fromHtml(currentQuestion.getOptionC()));
 
         // The scroll waits until the new content has been laid out, so each question starts at the
-        // top.
+        // top. The listener then removes itself, so later layouts keep the reader's position.
         scroller.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 scroller.fullScroll(ScrollView.FOCUS_UP);
+                scroller.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
         });
 
@@ -570,7 +571,7 @@ public class ConceptActivity extends AppCompatActivity {
             imageLoaded = false;
         }
 
-        return BitmapFactory.decodeStream(is);
+        return FileUtil.decodeAndClose(is);
     }
 
     public void findViews() {

@@ -94,6 +94,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 qList.add(qs);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return qList;
     }
 
@@ -103,6 +104,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Cursor cursor = db.rawQuery(countQuery, new String[]{String.valueOf(set)});
         // This counts every matching row.
         int count = cursor.getCount();
+        cursor.close();
         return count;
 
     }

@@ -105,14 +105,14 @@ public class DatabaseHelper2 extends SQLiteOpenHelper {
             query = "CREATE TABLE IF NOT EXISTS zbd ( _id INTEGER PRIMARY KEY AUTOINCREMENT, qset TEXT, highscore TEXT )";
             db.execSQL(query);
 
-            // Only sets 1 to 3 are seeded at this step; the later blocks add the rest.
-            query = "INSERT INTO zb ( qset ) VALUES ('z1B'), ('z2B'), ('z3B')";
+            // Only sets 1 and 2 are seeded at this step; the later blocks add the rest.
+            query = "INSERT INTO zb ( qset ) VALUES ('z1B'), ('z2B')";
             db.execSQL(query);
 
-            query = "INSERT INTO zd ( qset ) VALUES ('z1D'), ('z2D'), ('z3D')";
+            query = "INSERT INTO zd ( qset ) VALUES ('z1D'), ('z2D')";
             db.execSQL(query);
 
-            query = "INSERT INTO zbd ( qset ) VALUES ('z1BD'), ('z2BD'), ('z3BD')";
+            query = "INSERT INTO zbd ( qset ) VALUES ('z1BD'), ('z2BD')";
             db.execSQL(query);
 
         }

@@ -71,6 +71,8 @@ public class ExerciseActivity extends AppCompatActivity {
     private boolean isExtraEnable, imageLoaded;
 
     private boolean adsDisabled=false;
+    //the last question has been scored and the restart offered
+    private boolean setFinished;
 
     private String setName;
 
@@ -573,6 +575,11 @@ public class ExerciseActivity extends AppCompatActivity {
                 //marking the question
 
                 if (answered) {
+                    // Once the last question is scored, Next only offers the restart again.
+                    if (setFinished) {
+                        confirmRestart();
+                        return;
+                    }
                     // scoreCounted is set only by highlightCorrect, and it is cleared here after
                     // counting once, or by Back when it drops the answer. Because recordCorrect
                     // also calls highlightCorrect, a question answered in show-answer mode scores
@@ -617,6 +624,7 @@ public class ExerciseActivity extends AppCompatActivity {
                             recordCorrect();
                         }
                     } else {
+                        setFinished = true;
                         confirmRestart();
                     }
 
@@ -769,11 +777,12 @@ public class ExerciseActivity extends AppCompatActivity {
         option2Button.setText(Html.fromHtml(question.getOptionC()));
 
         // Scrolls to the top once layout runs, so a new question does not open at the previous
-        // scroll position.
+        // scroll position. Only that first layout scrolls; the listener then removes itself.
         scroller.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 scroller.fullScroll(ScrollView.FOCUS_UP);
+                scroller.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
         });
 
@@ -871,7 +880,7 @@ public class ExerciseActivity extends AppCompatActivity {
             e.printStackTrace();
             imageLoaded=false;
         }
-        return BitmapFactory.decodeStream(is);
+        return FileUtil.decodeAndClose(is);
     }
 
 
@@ -912,6 +921,8 @@ public class ExerciseActivity extends AppCompatActivity {
                 // Saved progress is removed only if this set had saved answers when the screen
                 // opened.
                 questionCount = 0;
+                score = 0;
+                setFinished = false;
                 answers.clear();
                 question = questions.get(0);
                 showNextQuestion();

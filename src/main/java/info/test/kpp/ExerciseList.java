@@ -93,7 +93,7 @@ public class ExerciseList extends AppCompatActivity {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return BitmapFactory.decodeStream(is);
+        return FileUtil.decodeAndClose(is);
     }
 
 
@@ -138,7 +138,7 @@ public class ExerciseList extends AppCompatActivity {
 
         SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
         boolean isAdsDisabled = settings.getBoolean("isAdsDisabled", false);
-        selectedType = settings.getString("sselected", null);
+        selectedType = settings.getString("sselected", "");
 
         adContainer = (FrameLayout) findViewById(R.id.adView);
 

@@ -61,6 +61,7 @@ public class ExerciseRepository {
                 questionList.add(question);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         return questionList;
     }
@@ -130,6 +131,7 @@ public class ExerciseRepository {
                 questions.add(question);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         return questions;
     }

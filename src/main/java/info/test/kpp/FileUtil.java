@@ -1,5 +1,8 @@
 package info.test.kpp;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -57,12 +60,35 @@ public class FileUtil {
     }
 
     /**
-     * Opens both files; the stream overload closes them.
+     * Opens both files; the stream overload closes them. When the output can't be opened, the
+     * input is closed before the error is passed on.
      */
     public static void copy(String srcPath, String destPath) throws IOException {
         FileInputStream inStream = new FileInputStream(srcPath);
-        FileOutputStream outStream = new FileOutputStream(destPath);
+        FileOutputStream outStream;
+        try {
+            outStream = new FileOutputStream(destPath);
+        } catch (IOException e) {
+            inStream.close();
+            throw e;
+        }
         copy(inStream, outStream);
+    }
+
+    /**
+     * Decodes an opened asset into a bitmap and closes it. A null stream, from an asset that could
+     * not be opened, gives null.
+     */
+    public static Bitmap decodeAndClose(InputStream stream) {
+        Bitmap bitmap = BitmapFactory.decodeStream(stream);
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        return bitmap;
     }
 
 }

@@ -108,6 +108,8 @@ public class LoginActivity extends AppCompatActivity {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            Toast.makeText(getApplicationContext(),
+                    getString(R.string.checkconnection), Toast.LENGTH_LONG).show();
         }
     }
 

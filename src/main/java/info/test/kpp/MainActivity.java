@@ -67,7 +67,7 @@ public class MainActivity extends AppCompatActivity {
                 getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
             // Rebuilds the menu so onPrepareOptionsMenu checks the new URL and hides "select" on
-            // index.html.
+            // the plain index of the page language, such as index.html or index_en.html.
             invalidateOptionsMenu();
             super.onPageFinished(webview, str);
         }
@@ -221,8 +221,8 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(View v) {
                 langCode = "";
                 // Reloads the current set's index in the new language. For example, "d" plus "_zh"
-                // gives index_d_zh.html.
-                webView.loadUrl("file:///android_asset/index_" + selectedSet + langCode + ".html");
+                // gives index_d_zh.html; before a set is picked it is the plain index, index_zh.html.
+                webView.loadUrl("file:///android_asset/index" + (TextUtils.isEmpty(selectedSet) ? "" : "_" + selectedSet) + langCode + ".html");
                 dialog.dismiss();
                 editor.putString("langCode", langCode);
                 editor.apply();
@@ -232,7 +232,7 @@ public class MainActivity extends AppCompatActivity {
         en.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 langCode = "_en";
-                webView.loadUrl("file:///android_asset/index_" + selectedSet + langCode + ".html");
+                webView.loadUrl("file:///android_asset/index" + (TextUtils.isEmpty(selectedSet) ? "" : "_" + selectedSet) + langCode + ".html");
                 dialog.dismiss();
                 editor.putString("langCode", langCode);
                 editor.apply();
@@ -242,7 +242,7 @@ public class MainActivity extends AppCompatActivity {
         zh.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 langCode = "_zh";
-                webView.loadUrl("file:///android_asset/index_" + selectedSet + langCode + ".html");
+                webView.loadUrl("file:///android_asset/index" + (TextUtils.isEmpty(selectedSet) ? "" : "_" + selectedSet) + langCode + ".html");
                 dialog.dismiss();
                 editor.putString("langCode", langCode);
                 editor.apply();
@@ -365,7 +365,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         if (item.getItemId() == R.id.select) {
-            webView.loadUrl("file:///android_asset/index.html");
+            webView.loadUrl("file:///android_asset/index" + langCode + ".html");
         }
 
         if (item.getItemId() == R.id.bookmarked_words) {
@@ -386,7 +386,7 @@ public class MainActivity extends AppCompatActivity {
         String url = webView.getUrl();
         // getUrl() is null before the first page finishes, so it is checked before comparing.
         if (url != null) {
-            if (url.equals("file:///android_asset/index.html")) {
+            if (url.equals("file:///android_asset/index" + langCode + ".html")) {
                 MenuItem item = menu.findItem(R.id.select);
                 item.setVisible(false);
             }

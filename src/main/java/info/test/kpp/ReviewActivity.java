@@ -234,7 +234,7 @@ public class ReviewActivity extends AppCompatActivity {
             e.printStackTrace();
             imageLoaded = false;
         }
-        return BitmapFactory.decodeStream(inputStream);
+        return FileUtil.decodeAndClose(inputStream);
     }
 
     @Override

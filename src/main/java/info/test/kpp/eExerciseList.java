@@ -76,7 +76,7 @@ public class eExerciseList extends AppCompatActivity {
         catch (IOException e) {
             e.printStackTrace();
         }
-        return BitmapFactory.decodeStream(istr);
+        return FileUtil.decodeAndClose(istr);
 
     }
 
@@ -110,7 +110,7 @@ public class eExerciseList extends AppCompatActivity {
         boolean isAdsDisabled = prefs.getBoolean("isAdsDisabled", false);
 
         // "b", "d" or "bd" picks the icon below, and the same value picks the e table.
-        selectedSet = prefs.getString("sselected", null);
+        selectedSet = prefs.getString("sselected", "");
 
         adContainer = (FrameLayout) findViewById(R.id.adView);
 

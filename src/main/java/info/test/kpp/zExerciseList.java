@@ -66,7 +66,7 @@ public class zExerciseList extends AppCompatActivity {
 
         SharedPreferences s = getSharedPreferences("MyPrefsFile",MODE_PRIVATE);
         boolean isDisable = s.getBoolean("isAdsDisabled",false);
-        selectedType = s.getString("sselected",null);
+        selectedType = s.getString("sselected","");
 
         adContainer = (FrameLayout) findViewById(R.id.adView);
 
@@ -142,7 +142,7 @@ public class zExerciseList extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        return BitmapFactory.decodeStream(stream);
+        return FileUtil.decodeAndClose(stream);
     }
 
     @Override

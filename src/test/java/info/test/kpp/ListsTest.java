@@ -2,7 +2,9 @@ package info.test.kpp;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.ListView;
 
@@ -10,6 +12,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListsTest {
@@ -72,5 +76,26 @@ public class ListsTest {
         Ui.prefs().edit().putString("sselected", "bd").apply();
         ListView en = Ui.open(eExerciseList.class, new Intent()).findViewById(android.R.id.list);
         assertEquals(".BuyLangBoth e2BD en", opened(en, 1));
+    }
+
+    @Test
+    public void anInstallUpgradedFromVersionTwoListsEachChineseSetOnce() {
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(
+                RuntimeEnvironment.getApplication().getDatabasePath("stat"), null);
+        old.execSQL("CREATE TABLE b ( _id INTEGER PRIMARY KEY AUTOINCREMENT, qset TEXT, highscore TEXT )");
+        old.setVersion(2);
+        old.close();
+        ExerciseList lists = openLists("b");
+        Ui.tap(lists, R.id.oldkejara);
+        ListView zh = Ui.follow(zExerciseList.class).findViewById(android.R.id.list);
+        assertEquals(10, zh.getAdapter().getCount());
+    }
+
+    @Test
+    public void listsOpenEmptyBeforeAClassIsPicked() {
+        for (Class<? extends Activity> screen : Arrays.asList(ExerciseList.class, zExerciseList.class, eExerciseList.class)) {
+            ListView list = Ui.open(screen, new Intent()).findViewById(android.R.id.list);
+            assertEquals(0, list.getAdapter().getCount());
+        }
     }
 }

@@ -66,6 +66,17 @@ public class MainActivityTest {
     }
 
     @Test
+    public void beforeAClassIsPickedTheLanguageAndSelectKeepThePlainIndexInThatLanguage() {
+        MainActivity main = launch();
+        Ui.tapLink(main, "lang:");
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.en).performClick();
+        assertEquals("file:///android_asset/index_en.html", Ui.loaded(main));
+        Ui.tapLink(main, "b:");
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.select));
+        assertEquals("file:///android_asset/index_en.html", Ui.loaded(main));
+    }
+
+    @Test
     public void demeritPageFollowsTheLanguageAndBackWalksItsHistory() {
         Ui.prefs().edit().putString("sselected", "d").putString("langCode", "_en").apply();
         MainActivity main = launch();

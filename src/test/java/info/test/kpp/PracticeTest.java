@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.widget.ScrollView;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -75,10 +76,19 @@ public class PracticeTest {
         assertEquals("100/100", subtitle(practice));
         AlertDialog restart = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals(practice.getString(R.string.restart), shadowOf(restart).getMessage().toString());
+        restart.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Ui.tap(practice, R.id.btnNext);
+        assertTrue(new ExerciseRepository(new DatabaseHelper2(practice)).getWrongQuestions().isEmpty());
+        restart = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         restart.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Ui.idle();
         assertEquals("1/100", subtitle(practice));
         assertEquals(first, Ui.text(practice, R.id.tvQuestion));
+        // question 41 of list 1D wants C
+        Ui.tap(practice, R.id.radio2);
+        Ui.tap(practice, R.id.btnNext);
+        practice.onBackPressed();
+        assertEquals(1, Ui.prefs().getInt("obtainedScore@c", -1));
     }
 
     @Test
@@ -124,6 +134,16 @@ public class PracticeTest {
         Ui.tap(resumed, R.id.btnPrev);
         assertEquals("2/100", subtitle(resumed));
         assertEquals(Ui.RED, Ui.color(resumed, R.id.radio1));
+    }
+
+    @Test
+    public void anAnsweredQuestionStaysScrolledDownWhenTheScreenLaysOutAgain() {
+        ExerciseActivity practice = answerTheFirstAndTheSecondRight();
+        ScrollView scroller = practice.findViewById(R.id.SCROLLER);
+        assertTrue(scroller.getScrollY() > 0);
+        scroller.requestLayout();
+        Ui.idle();
+        assertTrue(scroller.getScrollY() > 0);
     }
 
     @Test

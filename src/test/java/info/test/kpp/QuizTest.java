@@ -17,6 +17,7 @@ import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.ScrollView;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -56,6 +57,16 @@ public class QuizTest {
             }
         }
         throw new AssertionError();
+    }
+
+    /** In set 12, answers question 1 and picks the right option of question 2, not yet scored. */
+    private ConceptActivity answerTheFirstAndTheSecondRight() {
+        ConceptActivity quiz = openSet("12");
+        List<Question> set = questions("12");
+        Ui.tap(quiz, option(quiz, set.get(0), true));
+        Ui.tap(quiz, R.id.btnNext);
+        Ui.tap(quiz, option(quiz, set.get(1), true));
+        return quiz;
     }
 
     private String shown(int string) {
@@ -117,17 +128,24 @@ public class QuizTest {
 
     @Test
     public void aRightAnswerDroppedByPrevIsNotScoredWhenTheQuestionIsMissed() {
-        ConceptActivity quiz = openSet("12");
+        ConceptActivity quiz = answerTheFirstAndTheSecondRight();
         List<Question> set = questions("12");
-        Ui.tap(quiz, option(quiz, set.get(0), true));
-        Ui.tap(quiz, R.id.btnNext);
-        Ui.tap(quiz, option(quiz, set.get(1), true));
         Ui.tap(quiz, R.id.btnPrev);
         Ui.tap(quiz, R.id.btnNext);
         Ui.tap(quiz, option(quiz, set.get(1), false));
         Ui.tap(quiz, R.id.btnNext);
         ExerciseRepository repository = new ExerciseRepository(new DatabaseHelper2(quiz));
         assertEquals(Integer.valueOf(1), repository.getMistakeCount(set.get(1).getQuestion()));
+    }
+
+    @Test
+    public void anAnsweredQuestionStaysScrolledDownWhenTheScreenLaysOutAgain() {
+        ConceptActivity quiz = answerTheFirstAndTheSecondRight();
+        ScrollView scroller = quiz.findViewById(R.id.SCROLLER);
+        assertTrue(scroller.getScrollY() > 0);
+        scroller.requestLayout();
+        Ui.idle();
+        assertTrue(scroller.getScrollY() > 0);
     }
 
     @Test
