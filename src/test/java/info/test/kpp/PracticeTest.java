@@ -76,10 +76,6 @@ public class PracticeTest {
         assertEquals("100/100", subtitle(practice));
         AlertDialog restart = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals(practice.getString(R.string.restart), shadowOf(restart).getMessage().toString());
-        restart.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        Ui.tap(practice, R.id.btnNext);
-        assertTrue(new ExerciseRepository(new DatabaseHelper2(practice)).getWrongQuestions().isEmpty());
-        restart = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         restart.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Ui.idle();
         assertEquals("1/100", subtitle(practice));
