@@ -76,7 +76,7 @@ public class AnswerAdapter extends BaseAdapter
 
     public View getView(final int position, View convertView, ViewGroup parent) {
 
-        final AnsweredQuestion cntry = answers.get(position);
+        final AnsweredQuestion answeredQuestion = answers.get(position);
 
         if (convertView == null)
             convertView = inflater.inflate(R.layout.lists_row, null);
@@ -89,11 +89,11 @@ public class AnswerAdapter extends BaseAdapter
 
         // Numbering starts at 1: position 0 shows "Soalan 1".
         question.setText("Soalan " + String.valueOf(position + 1));
-        questionResult.setText(Html.fromHtml(cntry.question));
+        questionResult.setText(Html.fromHtml(answeredQuestion.question));
 
         // The strings must match exactly. answer must not be null, because setAnswer can store
         // null.
-        if(cntry.answer.equals(cntry.answered)) {
+        if(answeredQuestion.answer.equals(answeredQuestion.answered)) {
             wrong.setVisibility(View.GONE);
             correct.setVisibility(View.VISIBLE);
         }else{
@@ -106,19 +106,19 @@ public class AnswerAdapter extends BaseAdapter
         qna.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-                Intent it = new Intent(activity, ReviewActivity.class);
+                Intent intent = new Intent(activity, ReviewActivity.class);
 
-                Bundle b1 = new Bundle();
-                b1.putString("question", cntry.question);
-                b1.putString("optA", cntry.optA);
-                b1.putString("optB", cntry.optB);
-                b1.putString("optC", cntry.optC);
-                b1.putString("image", cntry.image);
-                b1.putString("answer", cntry.answer);
-                b1.putString("answered", cntry.answered);
+                Bundle bundle = new Bundle();
+                bundle.putString("question", answeredQuestion.question);
+                bundle.putString("optA", answeredQuestion.optA);
+                bundle.putString("optB", answeredQuestion.optB);
+                bundle.putString("optC", answeredQuestion.optC);
+                bundle.putString("image", answeredQuestion.image);
+                bundle.putString("answer", answeredQuestion.answer);
+                bundle.putString("answered", answeredQuestion.answered);
 
-                it.putExtras(b1);
-                activity.startActivity(it);
+                intent.putExtras(bundle);
+                activity.startActivity(intent);
             }
         });
 

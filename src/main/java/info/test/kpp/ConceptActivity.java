@@ -104,10 +104,10 @@ public class ConceptActivity extends AppCompatActivity {
     InterstitialAd mInterstitialAd;
 
     /**
-     * i is the letter the user chose and j is the letter whose option text equals the stored
-     * answer.
+     * chosen is the letter the user chose and correct is the letter whose option text equals the
+     * stored answer.
      */
-    private void highlightChoices(String i, String j) {
+    private void highlightChoices(String chosen, String correct) {
 
         // In auto-advance mode no colours are shown. The next button handles the answer right
         // away.
@@ -115,27 +115,27 @@ public class ConceptActivity extends AppCompatActivity {
             nextButton.performClick();
         } else {
             // The user selected the wrong answer
-            if (i.equals("a")) {
+            if (chosen.equals("a")) {
                 optionA.setBackgroundColor(Color.parseColor("#f44336")); // Red
                                                                          // Color
-            } else if (i.equals("b")) {
+            } else if (chosen.equals("b")) {
                 optionB.setBackgroundColor(Color.parseColor("#f44336"));
             }
 
-            if (i.equals("c")) {
+            if (chosen.equals("c")) {
                 optionC.setBackgroundColor(Color.parseColor("#f44336"));
             }
             // Set answer text to wrong
             answerText.setText(Html.fromHtml(getString(R.string.wrong)));
             // Then show correct answer
-            if (j.equals("a")) {
+            if (correct.equals("a")) {
                 optionA.setBackgroundColor(Color.parseColor("#4caf50")); // Green
                                                                          // Color
-            } else if (j.equals("b")) {
+            } else if (correct.equals("b")) {
                 optionB.setBackgroundColor(Color.parseColor("#4caf50"));
             }
 
-            if (j.equals("c")) {
+            if (correct.equals("c")) {
                 optionC.setBackgroundColor(Color.parseColor("#4caf50"));
             }
         }
@@ -143,9 +143,7 @@ public class ConceptActivity extends AppCompatActivity {
 
     private ClickableSpan createDictionarySpan(final String word) {
 
-        ClickableSpan clickableSpan = new ClickableSpan() {
-
-            final String term = word;
+        return new ClickableSpan() {
 
             @Override
             public void updateDrawState(TextPaint ds) {
@@ -164,14 +162,14 @@ public class ConceptActivity extends AppCompatActivity {
                     // app that handles ACTION_VIEW opens the URL.
                     if (chromeInstalled) {
                         String searchUrl = new StringBuilder("http://www.ekamus.info/index.php?q=")
-                                .append(term).append("&d=1&strict=1&a=srch").toString();
+                                .append(word).append("&d=1&strict=1&a=srch").toString();
 
                         customTabsIntent.launchUrl(ConceptActivity.this, Uri.parse(searchUrl));
 
                     } else {
 
                         Intent browserIntent = new Intent(Intent.ACTION_VIEW,
-                                Uri.parse("http://www.ekamus.info/index.php?q=" + term
+                                Uri.parse("http://www.ekamus.info/index.php?q=" + word
                                         + "&d=1&strict=1&a=srch"));
                         startActivity(browserIntent);
 
@@ -181,7 +179,7 @@ public class ConceptActivity extends AppCompatActivity {
 
                     if (chromeInstalled) {
                         String searchUrl = new StringBuilder(
-                                "http://dictionary.example/csvsearch.pl?field1=").append(term)
+                                "http://dictionary.example/csvsearch.pl?field1=").append(word)
                                         .toString();
 
                         customTabsIntent.launchUrl(ConceptActivity.this, Uri.parse(searchUrl));
@@ -190,15 +188,13 @@ public class ConceptActivity extends AppCompatActivity {
 
                         Intent browserIntent = new Intent(Intent.ACTION_VIEW,
                                 Uri.parse("http://dictionary.example/csvsearch.pl?field1="
-                                        + term));
+                                        + word));
                         startActivity(browserIntent);
 
                     }
                 }
             }
         };
-
-        return clickableSpan;
     }
 
     private void markCorrect(String choice) {
@@ -259,8 +255,7 @@ public class ConceptActivity extends AppCompatActivity {
     }
 
     private void showDictionary() {
-        LayoutInflater li = LayoutInflater.from(this);
-        View dictView = li.inflate(R.layout.dict, null);
+        View dictView = LayoutInflater.from(this).inflate(R.layout.dict, null);
 
         final SharedPreferences prefs = getSharedPreferences("MyPrefsFile",
                 MODE_PRIVATE);
@@ -391,7 +386,7 @@ public class ConceptActivity extends AppCompatActivity {
             // Custom tab toolbar color
             customTabsBuilder
                     .setToolbarColor(ContextCompat.getColor(this,
-                            info.test.kpp.R.color.colorPrimary));
+                            R.color.colorPrimary));
             customTabsIntent = customTabsBuilder.build();
         }
 
@@ -685,11 +680,11 @@ public class ConceptActivity extends AppCompatActivity {
 
         findViews();
 
-        Switch st = (Switch) findViewById(R.id.switchAuto);
+        Switch autoSwitch = (Switch) findViewById(R.id.switchAuto);
 
-        st.setChecked(autoNext);
+        autoSwitch.setChecked(autoNext);
 
-        st.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        autoSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
@@ -701,8 +696,7 @@ public class ConceptActivity extends AppCompatActivity {
             }
         });
         // Receiving the Intent
-        Intent get = getIntent();
-        Bundle extras = get.getExtras();
+        Bundle extras = getIntent().getExtras();
         // The "set" extra is required, because it selects the questions and every saved-progress
         // key.
         setName = extras.getString("set");
@@ -715,8 +709,7 @@ public class ConceptActivity extends AppCompatActivity {
             //retrieve the string array, which is serialize using json format
 
             Gson gson = new Gson();
-            String[] answerListRetrieved = null;
-            answerListRetrieved = gson.fromJson(savedAnswerSet, String[].class);
+            String[] answerListRetrieved = gson.fromJson(savedAnswerSet, String[].class);
 
             //convert array of string to arraylist
             userAnswers = new ArrayList<String>(Arrays.asList(answerListRetrieved));
@@ -848,12 +841,12 @@ public class ConceptActivity extends AppCompatActivity {
                     } else {
 
                         // record the wrongly answered question
-                        int usageCount = bookmarks.getMistakeCount(currentQuestion.getQuestion());
-                        if (usageCount == 0) {
+                        int mistakeCount = bookmarks.getMistakeCount(currentQuestion.getQuestion());
+                        if (mistakeCount == 0) {
                             bookmarks.addWrong(currentQuestion.getQuestion(), currentQuestion.getAnswer(), currentQuestion.getOptionA(), currentQuestion.getOptionB(), currentQuestion.getOptionC(), currentQuestion.getOptionD(),
-                                    Integer.valueOf(1));
+                                    1);
                         } else {
-                            bookmarks.updateMistake(currentQuestion.getQuestion(), usageCount + 1);
+                            bookmarks.updateMistake(currentQuestion.getQuestion(), mistakeCount + 1);
                         }
 
                     }
@@ -895,15 +888,15 @@ public class ConceptActivity extends AppCompatActivity {
                         // Creating a bundle object to pass currently score to
                         // ResultActivity
 
-                        Bundle b = new Bundle();
+                        Bundle bundle = new Bundle();
                         // These bundle keys must match what ResultActivity reads.
-                        b.putInt("score", score);
-                        b.putInt("totalQs", questions.size());
-                        b.putStringArrayList("myAnsList", userAnswers);
-                        b.putString("cSet", setName);
+                        bundle.putInt("score", score);
+                        bundle.putInt("totalQs", questions.size());
+                        bundle.putStringArrayList("myAnsList", userAnswers);
+                        bundle.putString("cSet", setName);
 
                         // Passing bundle object to ResultActivity
-                        intent.putExtras(b);
+                        intent.putExtras(bundle);
                         startActivity(intent);
                         finish();
                     }
@@ -942,13 +935,13 @@ public class ConceptActivity extends AppCompatActivity {
                             Intent intent = new Intent(ConceptActivity.this, ResultActivity.class);
                             // Creating a bundle object to pass currently score
                             // to ResultActivity
-                            Bundle b = new Bundle();
-                            b.putInt("score", score);
-                            b.putInt("totalQs", questions.size());
-                            b.putStringArrayList("myAnsList", userAnswers);
-                            b.putString("cSet", setName);
+                            Bundle bundle = new Bundle();
+                            bundle.putInt("score", score);
+                            bundle.putInt("totalQs", questions.size());
+                            bundle.putStringArrayList("myAnsList", userAnswers);
+                            bundle.putString("cSet", setName);
                             // Passing bundle object to ResultActivity
-                            intent.putExtras(b);
+                            intent.putExtras(bundle);
                             startActivity(intent);
                             finish();
                         }
@@ -963,7 +956,7 @@ public class ConceptActivity extends AppCompatActivity {
             public void onClick(View view) {
 
                 // the answer to the last question is not recorded
-                if (navigatedBack == false) {
+                if (!navigatedBack) {
                     int currentIndex = questions.indexOf(currentQuestion);
                     // This is true only when the last recorded answer belongs to the question on
                     // screen. Dropping it stops a second entry when the question is answered again

@@ -83,7 +83,7 @@ public class EnglishSetAdapter extends BaseAdapter {
         if (convertView == null)
             convertView = inflater.inflate(R.layout.exercise_list, null);
 
-        LinearLayout w = (LinearLayout) convertView.findViewById(R.id.single_exe);
+        LinearLayout row = (LinearLayout) convertView.findViewById(R.id.single_exe);
 
         TextView set = (TextView) convertView.findViewById(R.id.exercise);
         TextView mark = (TextView) convertView.findViewById(R.id.mark);
@@ -104,7 +104,7 @@ public class EnglishSetAdapter extends BaseAdapter {
             else
                 mark.setText(activity.getString(R.string.highest)+": "+item.highscore+"/50");
 
-        w.setOnClickListener(new View.OnClickListener() {
+        row.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 

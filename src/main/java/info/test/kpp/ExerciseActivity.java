@@ -79,10 +79,10 @@ public class ExerciseActivity extends AppCompatActivity {
     //get references to the widgets
     private TextView questionView, answerView;
     private ImageView questionImage;
-    private Button option0Button, option1Button, option2Button, endButton, backBtn;
+    private Button option0Button, option1Button, option2Button, nextButton, prevButton;
     private Toolbar toolbar;
     private ExerciseRepository bookrepo;
-    private Switch tb, s2;
+    private Switch chineseSwitch, englishSwitch;
     boolean chromeInstalled = false;
 
     String chromePackage = "com.android.chrome";  // Package name of Google Chrome
@@ -97,31 +97,32 @@ public class ExerciseActivity extends AppCompatActivity {
 
     //search
     CustomTabsIntent customTabsIntent;
-    CustomTabsIntent.Builder builder;
+    CustomTabsIntent.Builder customTabsBuilder;
     private ScrollView scroller;
 
     ArrayList<String> answers;
 
     /**
-     * a is the chosen option letter and b is the correct one. Red is painted first, then green.
+     * chosen is the chosen option letter and correct is the correct one. Red is painted first,
+     * then green.
      */
-    private void colorAnswers(String a, String b) {
-        if (a.equals("a")) /*Checking if user has chose 'a' as an answer*/ {
+    private void colorAnswers(String chosen, String correct) {
+        if (chosen.equals("a")) /*Checking if user has chose 'a' as an answer*/ {
             option0Button.setBackgroundColor(Color.parseColor("#f44336"));
-        } else if (a.equals("b")) {
+        } else if (chosen.equals("b")) {
             option1Button.setBackgroundColor(Color.parseColor("#f44336"));
         }
-        if (a.equals("c")) {
+        if (chosen.equals("c")) {
             option2Button.setBackgroundColor(Color.parseColor("#f44336"));
         }
         answerView.setText(Html.fromHtml(getString(R.string.wrong)));
 
-        if (b.equals("a")) {
+        if (correct.equals("a")) {
             option0Button.setBackgroundColor(Color.parseColor("#4caf50"));
-        } else if (b.equals("b")) {
+        } else if (correct.equals("b")) {
             option1Button.setBackgroundColor(Color.parseColor("#4caf50"));
         }
-        if (b.equals("c")) {
+        if (correct.equals("c")) {
             option2Button.setBackgroundColor(Color.parseColor("#4caf50"));
         }
     }
@@ -165,13 +166,13 @@ public class ExerciseActivity extends AppCompatActivity {
      * Sets scoreCounted so the Next button adds a point. The "correct" text is left out in
      * show-answer mode, because no choice was made there.
      */
-    private void highlightCorrect(String a) {
+    private void highlightCorrect(String option) {
         scoreCounted = true;
-        if (a.equals("a")) {
+        if (option.equals("a")) {
             option0Button.setBackgroundColor(Color.parseColor("#4caf50"));
-        } else if (a.equals("b")) {
+        } else if (option.equals("b")) {
             option1Button.setBackgroundColor(Color.parseColor("#4caf50"));
-        } else if (a.equals("c")) {
+        } else if (option.equals("c")) {
             option2Button.setBackgroundColor(Color.parseColor("#4caf50"));
         }
         if (!showAnswer)
@@ -209,22 +210,22 @@ public class ExerciseActivity extends AppCompatActivity {
     private boolean zhSearch;
 
     private void showDictionary() {
-        View dictV = LayoutInflater.from(this).inflate(R.layout.dict, null);
+        View dialogView = LayoutInflater.from(this).inflate(R.layout.dict, null);
 
 
         final SharedPreferences prefs = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
         zhSearch = prefs.getBoolean("zhSearch", true);
 
-        tb = dictV.findViewById(R.id.switchChi);
-        s2 = dictV.findViewById(R.id.switchEng);
+        chineseSwitch = dialogView.findViewById(R.id.switchChi);
+        englishSwitch = dialogView.findViewById(R.id.switchEng);
         if (zhSearch) {
-            tb.setChecked(true);
-            s2.setChecked(false);
+            chineseSwitch.setChecked(true);
+            englishSwitch.setChecked(false);
         } else {
-            tb.setChecked(false);
-            s2.setChecked(true);
+            chineseSwitch.setChecked(false);
+            englishSwitch.setChecked(true);
         }
-        tb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        chineseSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // The two switches are kept opposite. Each listener sets the other switch, and
@@ -232,14 +233,14 @@ public class ExerciseActivity extends AppCompatActivity {
                 // CompoundButton notifies its listener only when the state actually changes.
                 if (isChecked) {
                     zhSearch = true;
-                    s2.setChecked(false);
+                    englishSwitch.setChecked(false);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putBoolean("zhSearch", true);
                     editor.apply();
                 }
                 else {
                     zhSearch = false;
-                    s2.setChecked(true);
+                    englishSwitch.setChecked(true);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putBoolean("zhSearch", false);
                     editor.apply();
@@ -247,19 +248,19 @@ public class ExerciseActivity extends AppCompatActivity {
             }
         });
 
-        s2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        englishSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
                     zhSearch = false;
-                    tb.setChecked(false);
+                    chineseSwitch.setChecked(false);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putBoolean("zhSearch", false);
                     editor.apply();
                 }
                 else {
                     zhSearch = true;
-                    tb.setChecked(true);
+                    chineseSwitch.setChecked(true);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putBoolean("zhSearch", true);
                     editor.apply();
@@ -268,24 +269,24 @@ public class ExerciseActivity extends AppCompatActivity {
         });
 
 
-        final TextView swipe = dictV.findViewById(R.id.tvSearch);
+        final TextView searchHint = dialogView.findViewById(R.id.tvSearch);
         // The hint stays visible until it is tapped once, and it stays hidden after that.
         if (!prefs.getBoolean("dialogShown", false)) {
-            swipe.setOnClickListener(new View.OnClickListener() {
+            searchHint.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putBoolean("dialogShown", true);
                     editor.apply();
-                    swipe.setVisibility(View.GONE);
+                    searchHint.setVisibility(View.GONE);
                 }
             });
 
         } else {
-            swipe.setVisibility(View.GONE);
+            searchHint.setVisibility(View.GONE);
         }
 
-        TextView dictText = dictV.findViewById(R.id.tvDict);
+        TextView dictText = dialogView.findViewById(R.id.tvDict);
         String text = question.getQuestion() + "<br><br>A. " + question.getOptionA() + "<br><br>B. " + question.getOptionB() + "<br><br>C. " + question.getOptionC();
 
         dictText.setMovementMethod(LinkMovementMethod.getInstance()); // set movement method to allow click
@@ -310,7 +311,7 @@ public class ExerciseActivity extends AppCompatActivity {
 
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-        alertDialogBuilder.setNegativeButton(android.R.string.cancel, null).setView(dictV)
+        alertDialogBuilder.setNegativeButton(android.R.string.cancel, null).setView(dialogView)
                 .create().show();
 
 
@@ -325,10 +326,10 @@ public class ExerciseActivity extends AppCompatActivity {
         }
 
         if (chromeInstalled) {
-            builder = new CustomTabsIntent.Builder();
-            builder.setShowTitle(true);
-            builder.setToolbarColor(ContextCompat.getColor(this, R.color.colorPrimary));
-            customTabsIntent = builder.build();
+            customTabsBuilder = new CustomTabsIntent.Builder();
+            customTabsBuilder.setShowTitle(true);
+            customTabsBuilder.setToolbarColor(ContextCompat.getColor(this, R.color.colorPrimary));
+            customTabsIntent = customTabsBuilder.build();
         }
 
     }
@@ -380,10 +381,10 @@ public class ExerciseActivity extends AppCompatActivity {
 
         bindViews();
 
-        Switch t3 = findViewById(R.id.switchAuto);
-        t3.setText(getString(R.string.show_answer));
-        t3.setChecked(showAnswer);
-        t3.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        Switch autoSwitch = findViewById(R.id.switchAuto);
+        autoSwitch.setText(getString(R.string.show_answer));
+        autoSwitch.setChecked(showAnswer);
+        autoSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
@@ -416,8 +417,8 @@ public class ExerciseActivity extends AppCompatActivity {
         // questionId is the index of the question that was on screen. Loading it into
         // questionCount makes the get and showNextQuestion below resume at that question.
         if (!TextUtils.isEmpty(savedAnswers)) {
-            String[] a1 = new Gson().fromJson(savedAnswers, String[].class);
-            answers = new ArrayList<>(Arrays.asList(a1));
+            String[] answerArray = new Gson().fromJson(savedAnswers, String[].class);
+            answers = new ArrayList<>(Arrays.asList(answerArray));
             questionCount = prefs.getInt("questionId@" + setName, 0);
             score = prefs.getInt("obtainedScore@" + setName, 0);
         }
@@ -475,8 +476,8 @@ public class ExerciseActivity extends AppCompatActivity {
         showNextQuestion();
 
 
-        DatabaseHelper2 myrepo = new DatabaseHelper2(getBaseContext());
-        bookrepo = new ExerciseRepository(myrepo);
+        DatabaseHelper2 databaseHelper2 = new DatabaseHelper2(getBaseContext());
+        bookrepo = new ExerciseRepository(databaseHelper2);
 
         option0Button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -569,7 +570,7 @@ public class ExerciseActivity extends AppCompatActivity {
             }
         });
 
-        endButton.setOnClickListener(new View.OnClickListener() {
+        nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 //marking the question
@@ -591,14 +592,14 @@ public class ExerciseActivity extends AppCompatActivity {
                     else {
                         // A wrongly answered question is stored with count 1 the first time, and
                         // its count is raised by one after that. It is keyed by the question text.
-                        int x = bookrepo.getMistakeCount(question.getQuestion());
+                        int mistakeCount = bookrepo.getMistakeCount(question.getQuestion());
 
-                        if (x == 0) {
+                        if (mistakeCount == 0) {
                             bookrepo.addWrong(question.getQuestion(), question.getAnswer(), question.getOptionA(), question.getOptionB(), question.getOptionC(), question.getOptionD(), 1);
                         }
 
                         else {
-                            bookrepo.updateMistake(question.getQuestion(), x + 1);
+                            bookrepo.updateMistake(question.getQuestion(), mistakeCount + 1);
                         }
                     }
 
@@ -693,7 +694,7 @@ public class ExerciseActivity extends AppCompatActivity {
             }
         });
 
-        backBtn.setOnClickListener(new View.OnClickListener() {
+        prevButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -752,9 +753,9 @@ public class ExerciseActivity extends AppCompatActivity {
         toolbar.setSubtitle((displayNumber + "/" + questions.size()));
 
         if (displayNumber==1){
-            backBtn.setVisibility(View.GONE);
+            prevButton.setVisibility(View.GONE);
         }else {
-            backBtn.setVisibility(View.VISIBLE);
+            prevButton.setVisibility(View.VISIBLE);
         }
 
         // Display current question in the TextView
@@ -806,9 +807,9 @@ public class ExerciseActivity extends AppCompatActivity {
         toolbar.setTitle("KPP01");
         toolbar.setSubtitle((displayNumber + "/" + questions.size()));
         if (displayNumber==1){
-            backBtn.setVisibility(View.GONE);
+            prevButton.setVisibility(View.GONE);
         }else {
-            backBtn.setVisibility(View.VISIBLE);
+            prevButton.setVisibility(View.VISIBLE);
         }
 
         // Display current question in the TextView
@@ -824,38 +825,38 @@ public class ExerciseActivity extends AppCompatActivity {
             questionImage.setImageDrawable(null);
         }
 
-        String b = question.getOptionA();
-        String c = question.getOptionB();
-        String d = question.getOptionC();
-        String a = question.getAnswer();
-      String f = answers.get(currentIndex);
+        String optionA = question.getOptionA();
+        String optionB = question.getOptionB();
+        String optionC = question.getOptionC();
+        String answer = question.getAnswer();
+        String chosen = answers.get(currentIndex);
 
-        option0Button.setText(Html.fromHtml(b));
-        option1Button.setText(Html.fromHtml(c));
-        option2Button.setText(Html.fromHtml(d));
+        option0Button.setText(Html.fromHtml(optionA));
+        option1Button.setText(Html.fromHtml(optionB));
+        option2Button.setText(Html.fromHtml(optionC));
         option0Button.setBackgroundColor(0);
         option1Button.setBackgroundColor(0);
         option2Button.setBackgroundColor(0);
 
 
-        if ((b.equals(a) && b.equals(f)) || (c.equals(a) && c.equals(f)) || (d.equals(a) && d.equals(f)))
+        if ((optionA.equals(answer) && optionA.equals(chosen)) || (optionB.equals(answer) && optionB.equals(chosen)) || (optionC.equals(answer) && optionC.equals(chosen)))
             answerView.setText(Html.fromHtml(getString(R.string.correct)));
 
-        if (b.equals(a)){
+        if (optionA.equals(answer)){
             option0Button.setBackgroundColor(Color.parseColor("#4caf50"));
-        }else if (c.equals(a)){
+        }else if (optionB.equals(answer)){
             option1Button.setBackgroundColor(Color.parseColor("#4caf50"));
-        }else if (d.equals(a)){
+        }else if (optionC.equals(answer)){
             option2Button.setBackgroundColor(Color.parseColor("#4caf50"));
         }
 
-        if (b.equals(f) && !b.equals(a)) {
+        if (optionA.equals(chosen) && !optionA.equals(answer)) {
             answerView.setText(Html.fromHtml(getString(R.string.wrong)));
             option0Button.setBackgroundColor(Color.parseColor("#f44336"));
-        } else if (c.equals(f) && !c.equals(a)) {
+        } else if (optionB.equals(chosen) && !optionB.equals(answer)) {
             answerView.setText(Html.fromHtml(getString(R.string.wrong)));
             option1Button.setBackgroundColor(Color.parseColor("#f44336"));
-        } else if (d.equals(f) && !d.equals(a)) {
+        } else if (optionC.equals(chosen) && !optionC.equals(answer)) {
             answerView.setText(Html.fromHtml(getString(R.string.wrong)));
             option2Button.setBackgroundColor(Color.parseColor("#f44336"));
         }
@@ -904,7 +905,7 @@ public class ExerciseActivity extends AppCompatActivity {
 
         }
         // openInterstitialAd is only created when ads are enabled. The isAdsDisabled check must
-        // stay first so b() is never reached otherwise.
+        // stay first so isLoaded() is never reached otherwise.
         if (!mRewarded && openInterstitialAd.isLoaded())
         {
             openInterstitialAd.show();
@@ -957,8 +958,8 @@ public class ExerciseActivity extends AppCompatActivity {
         option1Button = (Button) findViewById(R.id.radio1);
         option2Button = (Button) findViewById(R.id.radio2);
         answerView = (TextView) findViewById(R.id.showanswer);
-        endButton = (Button) findViewById(R.id.btnNext);
-        backBtn = (Button) findViewById(R.id.btnPrev);
+        nextButton = (Button) findViewById(R.id.btnNext);
+        prevButton = (Button) findViewById(R.id.btnPrev);
         // answers starts empty here and is replaced in onCreate when saved progress exists.
         answers = new ArrayList<>();
     }

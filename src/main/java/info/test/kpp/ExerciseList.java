@@ -132,8 +132,8 @@ public class ExerciseList extends AppCompatActivity {
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceStat) {
-        super.onCreate(savedInstanceStat);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.exercise);
 
         SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
@@ -159,24 +159,20 @@ public class ExerciseList extends AppCompatActivity {
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        ImageView simage3 = (ImageView) findViewById(R.id.subimage);
-        Bitmap bitmap3 = null;
+        ImageView subimage = (ImageView) findViewById(R.id.subimage);
 
         if (selectedType.equals("d")) {
-            bitmap3 = loadAssetBitmap("icon/theory_car.gif");
-            simage3.setImageBitmap(bitmap3);
+            subimage.setImageBitmap(loadAssetBitmap("icon/theory_car.gif"));
         } else if (selectedType.equals("b")) {
-            bitmap3 = loadAssetBitmap("icon/theory_moto.gif");
-            simage3.setImageBitmap(bitmap3);
+            subimage.setImageBitmap(loadAssetBitmap("icon/theory_moto.gif"));
         } else if (selectedType.equals("bd")) {
-            bitmap3 = loadAssetBitmap("icon/theory.gif");
-            simage3.setImageBitmap(bitmap3);
+            subimage.setImageBitmap(loadAssetBitmap("icon/theory.gif"));
         }
-        TextView passm = (TextView) findViewById(R.id.pass);
+        TextView passMark = (TextView) findViewById(R.id.pass);
         if (selectedType.equals("bd")) {
-            passm.setText(getString(R.string.pass_mark) + ": 59/70");
+            passMark.setText(getString(R.string.pass_mark) + ": 59/70");
         } else {
-            passm.setText(getString(R.string.pass_mark) + ": 42/50");
+            passMark.setText(getString(R.string.pass_mark) + ": 42/50");
         }
         DatabaseHelper2 databaseHelper2 = new DatabaseHelper2(getBaseContext());
         repository = new ExerciseRepository(databaseHelper2);
@@ -190,25 +186,25 @@ public class ExerciseList extends AppCompatActivity {
             openAssetPage();
         }
 
-        Button retryButton = (Button) findViewById(R.id.oldkejara);
+        Button chineseButton = (Button) findViewById(R.id.oldkejara);
         // Capture button clicks
-        retryButton.setOnClickListener(new View.OnClickListener() {
+        chineseButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
                 // Start new list activity
-                Intent indent = new Intent(ExerciseList.this,
+                Intent intent = new Intent(ExerciseList.this,
                         zExerciseList.class);
-                startActivity(indent);
+                startActivity(intent);
             }
         });
 
-        Button button1 = (Button) findViewById(R.id.btnen);
+        Button englishButton = (Button) findViewById(R.id.btnen);
         // Capture button clicks
-        button1.setOnClickListener(new View.OnClickListener() {
+        englishButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
                 // Start new list activity
-                Intent indent = new Intent(ExerciseList.this,
+                Intent intent = new Intent(ExerciseList.this,
                         eExerciseList.class);
-                startActivity(indent);
+                startActivity(intent);
             }
         });
 

@@ -68,10 +68,8 @@ public class ExerciseRepository {
 
     public void deleteBookmark(String question) {
         SQLiteDatabase db = this.databaseHelper.getReadableDatabase();
-        String[] args = new String[1];
-        args[0] = question;
         // Removes every bookmark with exactly this question text.
-        db.delete("bookmark", "question=?", args);
+        db.delete("bookmark", "question=?", new String[]{ question });
     }
 
     public void updateMistake(String question, Integer count){

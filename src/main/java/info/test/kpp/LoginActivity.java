@@ -94,8 +94,8 @@ public class LoginActivity extends AppCompatActivity {
                 editor.putString("id", idstring);
                 editor.apply();
 
-                Intent indent = new Intent(LoginActivity.this, RedeemActivity.class);
-                startActivity(indent);
+                Intent intent = new Intent(LoginActivity.this, RedeemActivity.class);
+                startActivity(intent);
                 finish();
             } else if (state.equals("2")) {
                 Toast.makeText(getApplicationContext(),

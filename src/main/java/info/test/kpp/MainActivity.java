@@ -59,9 +59,9 @@ public class MainActivity extends AppCompatActivity {
     private String selectedSet;
 
     public class GuideWebViewClient extends WebViewClient {
-        public void onPageFinished(WebView webview, String str) {
+        public void onPageFinished(WebView view, String url) {
             // Show the up button everywhere except on the index pages
-            if (str.contains("index")) {
+            if (url.contains("index")) {
                 getSupportActionBar().setDisplayHomeAsUpEnabled(false);
             } else {
                 getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -69,7 +69,7 @@ public class MainActivity extends AppCompatActivity {
             // Rebuilds the menu so onPrepareOptionsMenu checks the new URL and hides "select" on
             // the plain index of the page language, such as index.html or index_en.html.
             invalidateOptionsMenu();
-            super.onPageFinished(webview, str);
+            super.onPageFinished(view, url);
         }
 
         public boolean shouldOverrideUrlLoading(final WebView view, String url) {

@@ -206,9 +206,9 @@ public class MistakeActivity extends AppCompatActivity {
 
         listView = (ListView)findViewById( R.id.lvQsAns );
         // When the repository returns no mistakes, this text view is shown in place of the list.
-        TextView tv = (TextView)findViewById(android.R.id.empty);
-        listView.setEmptyView(tv);
-        tv.setText(getString(R.string.empty_mistake));
+        TextView emptyView = (TextView)findViewById(android.R.id.empty);
+        listView.setEmptyView(emptyView);
+        emptyView.setText(getString(R.string.empty_mistake));
 
         DatabaseHelper2 databaseHelper2 = new DatabaseHelper2(this.getBaseContext());
         repository = new ExerciseRepository(databaseHelper2);

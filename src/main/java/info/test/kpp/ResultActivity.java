@@ -99,7 +99,7 @@ public class ResultActivity extends androidx.appcompat.app.AppCompatActivity {
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        TextView textAI = (TextView) findViewById(R.id.tvAnsweredInfo);
+        TextView answeredInfo = (TextView) findViewById(R.id.tvAnsweredInfo);
         TextView heading = (TextView) findViewById(R.id.tvHeading);
         TextView textResult = (TextView) findViewById(R.id.textResult);
 
@@ -109,7 +109,7 @@ public class ResultActivity extends androidx.appcompat.app.AppCompatActivity {
         myAnswers = extras.getStringArrayList("myAnsList");
         categorySet = extras.getString("cSet");	//get which set of questions
 
-        textAI.setText(getString(R.string.total) + ": " + score + "/" + totalQs);
+        answeredInfo.setText(getString(R.string.total) + ": " + score + "/" + totalQs);
 
         if (score == totalQs || (!categorySet.contains("BD") && score >= 42) || score >= 59) {
             textResult.setText(getString(R.string.pass));
@@ -147,8 +147,8 @@ public class ResultActivity extends androidx.appcompat.app.AppCompatActivity {
             }
         }
 
-        Button button1 = (Button) findViewById(R.id.btnDone);
-        button1.setOnClickListener(new View.OnClickListener() {
+        Button doneButton = (Button) findViewById(R.id.btnDone);
+        doneButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View arg0){
@@ -156,8 +156,8 @@ public class ResultActivity extends androidx.appcompat.app.AppCompatActivity {
             }
         });
 
-        Button button2 = (Button) findViewById(R.id.btnViewAnswer);
-        button2.setOnClickListener(new View.OnClickListener() {
+        Button viewAnswerButton = (Button) findViewById(R.id.btnViewAnswer);
+        viewAnswerButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View arg0){

@@ -64,7 +64,7 @@ public class ReviewActivity extends AppCompatActivity {
     private Button optionAButton, optionBButton, optionCButton;
     private Button nextButton;
 
-    private String question, optionA, optionB, optionC, imageName, answer, imageBaseName;
+    private String question, optionA, optionB, optionC, imageName, answer;
     private AdView adView;
     private FrameLayout adContainer;
     private boolean rewardAdLoaded;
@@ -92,7 +92,6 @@ public class ReviewActivity extends AppCompatActivity {
             interstitialAd.show();
         }
         super.onBackPressed();
-        return;
     }
 
     private AdSize buildAdSize() {
@@ -173,11 +172,10 @@ public class ReviewActivity extends AppCompatActivity {
         String answered = extra.getString("answered");
         questionView.setText(Html.fromHtml(question));
 
-        imageBaseName = imageName;
         // The first call only finds out whether the asset exists
-        loadAssetBitmap(imageBaseName + ".png");
+        loadAssetBitmap(imageName + ".png");
         if (imageLoaded) {
-            questionImage.setImageBitmap(loadAssetBitmap(imageBaseName + ".png"));
+            questionImage.setImageBitmap(loadAssetBitmap(imageName + ".png"));
         } else {
             questionImage.setImageDrawable(null);
         }

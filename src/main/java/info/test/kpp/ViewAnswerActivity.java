@@ -31,7 +31,6 @@ public class ViewAnswerActivity extends AppCompatActivity {
     private AnswerAdapter adapter;
 
     private        ListView listView;
-    private Question cur;
     private List<Question> arrQuestion;
     private List<AnsweredQuestion> arrAnsQuestion;
 
@@ -121,12 +120,12 @@ public class ViewAnswerActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         //Get the List of selected answer
-        Intent a = getIntent();
+        Intent intent = getIntent();
         // The extras must carry "myAnsList" and "set". The answers are matched to questions by
         // index, so the list needs at least as many entries as the set has questions, or get(i)
         // throws.
-        myAnswered = a.getExtras().getStringArrayList("myAnsList");
-        quizSet = a.getExtras().getString("set");
+        myAnswered = intent.getExtras().getStringArrayList("myAnsList");
+        quizSet = intent.getExtras().getString("set");
 
         listView = findViewById(R.id.lvQsAns);
 
@@ -140,14 +139,14 @@ public class ViewAnswerActivity extends AppCompatActivity {
         for(int i=0; i<arrQuestion.size(); i++)
         {
             AnsweredQuestion ans = new AnsweredQuestion();
-            cur = arrQuestion.get(i);
-            ans.setQuestion(cur.getQuestion());
-            ans.setAnswer(cur.getAnswer());
+            Question question = arrQuestion.get(i);
+            ans.setQuestion(question.getQuestion());
+            ans.setAnswer(question.getAnswer());
             ans.setAnswered(myAnswered.get(i));
-            ans.setOptA(cur.getOptionA());
-            ans.setOptB(cur.getOptionB());
-            ans.setOptC(cur.getOptionC());
-            ans.setImage(cur.getOptionD());
+            ans.setOptA(question.getOptionA());
+            ans.setOptB(question.getOptionB());
+            ans.setOptC(question.getOptionC());
+            ans.setImage(question.getOptionD());
             arrAnsQuestion.add(ans);
         }
 
@@ -161,8 +160,8 @@ public class ViewAnswerActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // Opens the purchase screen. Its isAdsDisabled flag takes effect here only when
                 // this activity is next created.
-                Intent b = new Intent(ViewAnswerActivity.this, UpgradeFree.class);
-                ViewAnswerActivity.this.startActivity(b);
+                Intent upgradeIntent = new Intent(ViewAnswerActivity.this, UpgradeFree.class);
+                ViewAnswerActivity.this.startActivity(upgradeIntent);
             }
         });
     }

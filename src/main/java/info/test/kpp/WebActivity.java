@@ -117,9 +117,9 @@ public class WebActivity extends AppCompatActivity {
                     // with set "3".
                     String qSet = url.substring(5);
                     // Launch as Intent
-                    Intent qz = new Intent(WebActivity.this, ConceptActivity.class);
-                    qz.putExtra("set", qSet);
-                    startActivity(qz);
+                    Intent quizIntent = new Intent(WebActivity.this, ConceptActivity.class);
+                    quizIntent.putExtra("set", qSet);
+                    startActivity(quizIntent);
                     return true;
                 }
 

@@ -68,15 +68,15 @@ public class eExerciseList extends AppCompatActivity {
      */
     public Bitmap loadImage (String fileName) {
 
-        AssetManager assManager = getAssets();
-        InputStream istr = null;
+        AssetManager assetManager = getAssets();
+        InputStream stream = null;
         try {
-            istr = assManager.open(fileName);
+            stream = assetManager.open(fileName);
         }
         catch (IOException e) {
             e.printStackTrace();
         }
-        return FileUtil.decodeAndClose(istr);
+        return FileUtil.decodeAndClose(stream);
 
     }
 

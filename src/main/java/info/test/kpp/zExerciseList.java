@@ -17,7 +17,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
@@ -84,8 +83,7 @@ public class zExerciseList extends AppCompatActivity {
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        ActionBar s2 = getSupportActionBar();
-        s2.setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         ImageView imageView = (ImageView) findViewById(R.id.subimage);
         if(selectedType.equals("d")) {
@@ -129,8 +127,8 @@ public class zExerciseList extends AppCompatActivity {
 
         Button oldkejara = (Button) findViewById(R.id.oldkejara);
         oldkejara.setVisibility(View.GONE);
-        Button as = (Button) findViewById(R.id.btnen);
-        as.setVisibility(View.GONE);
+        Button englishButton = (Button) findViewById(R.id.btnen);
+        englishButton.setVisibility(View.GONE);
     }
 
     public Bitmap loadAsset(String file) {
@@ -157,8 +155,7 @@ public class zExerciseList extends AppCompatActivity {
     }
 
     private void loadAdRequest() {
-        com.google.android.gms.ads.AdRequest request;
-        request = new com.google.android.gms.ads.AdRequest.Builder().build();
+        com.google.android.gms.ads.AdRequest request = new com.google.android.gms.ads.AdRequest.Builder().build();
 
         com.google.android.gms.ads.AdSize adSize = getAdSize();
         adView.setAdSize(adSize);
@@ -171,12 +168,12 @@ public class zExerciseList extends AppCompatActivity {
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
 
-        float widthPi = outMetrics.widthPixels;
+        float widthPixels = outMetrics.widthPixels;
         float density = outMetrics.density;
 
         // Ad width in dp is pixel width divided by density. For example, 1080 px at density 2.75
         // gives 392.7, truncated to 392.
-        int adWidth = (int)(widthPi/density);
+        int adWidth = (int)(widthPixels/density);
 
         return com.google.android.gms.ads.AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
