@@ -38,7 +38,7 @@ public class BookActivity extends AppCompatActivity {
         setContentView(R.layout.activity_mistake);
 
         SharedPreferences prefs = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
-        adContainer = (FrameLayout) findViewById(R.id.adView);
+        adContainer = findViewById(R.id.adView);
         if (prefs.getBoolean("isAdsDisabled", false)) {
             adContainer.setVisibility(View.GONE);
         } else {
@@ -55,8 +55,8 @@ public class BookActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        listView = (ListView) findViewById(R.id.lvQsAns);
-        TextView empty = (TextView) findViewById(android.R.id.empty);
+        listView = findViewById(R.id.lvQsAns);
+        TextView empty = findViewById(android.R.id.empty);
         listView.setEmptyView(empty);
         empty.setText(getString(R.string.empty_book));
 

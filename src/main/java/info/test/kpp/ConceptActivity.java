@@ -261,8 +261,8 @@ public class ConceptActivity extends AppCompatActivity {
                 MODE_PRIVATE);
         // Chinese search is the default until the user chooses otherwise.
         chineseSearch = prefs.getBoolean("zhSearch", true);
-        chineseSwitch = (Switch) dictView.findViewById(R.id.switchChi);
-        englishSwitch = (Switch) dictView.findViewById(R.id.switchEng);
+        chineseSwitch = dictView.findViewById(R.id.switchChi);
+        englishSwitch = dictView.findViewById(R.id.switchEng);
 
         if (chineseSearch) {
             chineseSwitch.setChecked(true);
@@ -310,7 +310,7 @@ public class ConceptActivity extends AppCompatActivity {
             }
         });
 
-        final TextView searchHint = (TextView) dictView.findViewById(R.id.tvSearch);
+        final TextView searchHint = dictView.findViewById(R.id.tvSearch);
         boolean hintShown = prefs.getBoolean("dialogShown", false);
 
         // The hint keeps showing until the user taps it once. After that, dialogShown hides it for
@@ -331,7 +331,7 @@ public class ConceptActivity extends AppCompatActivity {
             searchHint.setVisibility(View.GONE);
         }
 
-        TextView tvDict = (TextView) dictView.findViewById(R.id.tvDict);
+        TextView tvDict = dictView.findViewById(R.id.tvDict);
         String question = new StringBuilder().append(currentQuestion.getQuestion()).append("<br><br>A. ").append(currentQuestion.getOptionA()).append("<br><br>B. ").append(currentQuestion.getOptionB()).append("<br><br>C. ").append(currentQuestion.getOptionC()).toString();
         // ClickableSpan receives taps only when the TextView has a LinkMovementMethod.
         tvDict.setMovementMethod(LinkMovementMethod.getInstance()); // to set
@@ -571,15 +571,15 @@ public class ConceptActivity extends AppCompatActivity {
 
     public void findViews() {
 
-        scroller = (ScrollView) findViewById(R.id.SCROLLER);
-        questionText = (TextView) findViewById(R.id.tvQuestion);
-        questionImage = (ImageView) findViewById(R.id.imageQuest);
-        optionA = (Button) findViewById(R.id.radio0);
-        optionB = (Button) findViewById(R.id.radio1);
-        optionC = (Button) findViewById(R.id.radio2);
-        answerText = (TextView) findViewById(R.id.showanswer);
-        nextButton = (Button) findViewById(R.id.btnNext);
-        prevButton = (Button) findViewById(R.id.btnPrev);
+        scroller = findViewById(R.id.SCROLLER);
+        questionText = findViewById(R.id.tvQuestion);
+        questionImage = findViewById(R.id.imageQuest);
+        optionA = findViewById(R.id.radio0);
+        optionB = findViewById(R.id.radio1);
+        optionC = findViewById(R.id.radio2);
+        answerText = findViewById(R.id.showanswer);
+        nextButton = findViewById(R.id.btnNext);
+        prevButton = findViewById(R.id.btnPrev);
         userAnswers = new ArrayList<>();
 
     }
@@ -646,7 +646,7 @@ public class ConceptActivity extends AppCompatActivity {
          * admob
          */
         // Gather a reference to our AdView and turn its visibility on
-        adContainer = (FrameLayout) findViewById(R.id.adView);
+        adContainer = findViewById(R.id.adView);
         if (adsDisabled) {
             adContainer.setVisibility(View.GONE);
         } else {
@@ -680,7 +680,7 @@ public class ConceptActivity extends AppCompatActivity {
 
         findViews();
 
-        Switch autoSwitch = (Switch) findViewById(R.id.switchAuto);
+        Switch autoSwitch = findViewById(R.id.switchAuto);
 
         autoSwitch.setChecked(autoNext);
 
@@ -725,7 +725,7 @@ public class ConceptActivity extends AppCompatActivity {
         // last on screen.
         currentQuestion = questions.get(questionIndex);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         // showNextQuestion replaces this with the real number straight away.
         toolbar.setTitle("KPP01 - " + displayIndex + "/" + questions.size());
 
@@ -1074,7 +1074,7 @@ public class ConceptActivity extends AppCompatActivity {
         final SharedPreferences prefs = getSharedPreferences("MyPrefsFile",
                 MODE_PRIVATE);
         adsDisabled = prefs.getBoolean("isAdsDisabled", false);
-        adContainer = (FrameLayout) findViewById(R.id.adView);
+        adContainer = findViewById(R.id.adView);
 
         // This re-reads the flag so the banner hides after returning from an upgrade. It never
         // shows it again.

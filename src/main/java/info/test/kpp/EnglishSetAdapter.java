@@ -83,10 +83,10 @@ public class EnglishSetAdapter extends BaseAdapter {
         if (convertView == null)
             convertView = inflater.inflate(R.layout.exercise_list, null);
 
-        LinearLayout row = (LinearLayout) convertView.findViewById(R.id.single_exe);
+        LinearLayout row = convertView.findViewById(R.id.single_exe);
 
-        TextView set = (TextView) convertView.findViewById(R.id.exercise);
-        TextView mark = (TextView) convertView.findViewById(R.id.mark);
+        TextView set = convertView.findViewById(R.id.exercise);
+        TextView mark = convertView.findViewById(R.id.mark);
 
         // Only position 0 is marked free. Position 1 reads "Set 2 (EN)".
         if(position<1)

@@ -395,9 +395,9 @@ public class ExerciseActivity extends AppCompatActivity {
                     recordCorrect();
                 } else {
                     answered = false;
-                    option0Button.setBackgroundColor(0);
-                    option1Button.setBackgroundColor(0);
-                    option2Button.setBackgroundColor(0);
+                    option0Button.setBackgroundColor(Color.TRANSPARENT);
+                    option1Button.setBackgroundColor(Color.TRANSPARENT);
+                    option2Button.setBackgroundColor(Color.TRANSPARENT);
                     answerView.setText("");
                 }
                 showAnswer = isChecked;
@@ -467,7 +467,7 @@ public class ExerciseActivity extends AppCompatActivity {
 
         question = questions.get(questionCount);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("KPP01");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -787,9 +787,9 @@ public class ExerciseActivity extends AppCompatActivity {
             }
         });
 
-        option0Button.setBackgroundColor(0);
-        option1Button.setBackgroundColor(0);
-        option2Button.setBackgroundColor(0);
+        option0Button.setBackgroundColor(Color.TRANSPARENT);
+        option1Button.setBackgroundColor(Color.TRANSPARENT);
+        option2Button.setBackgroundColor(Color.TRANSPARENT);
         answerView.setText("");
         questionCount++;
         answered = false;
@@ -834,9 +834,9 @@ public class ExerciseActivity extends AppCompatActivity {
         option0Button.setText(Html.fromHtml(optionA));
         option1Button.setText(Html.fromHtml(optionB));
         option2Button.setText(Html.fromHtml(optionC));
-        option0Button.setBackgroundColor(0);
-        option1Button.setBackgroundColor(0);
-        option2Button.setBackgroundColor(0);
+        option0Button.setBackgroundColor(Color.TRANSPARENT);
+        option1Button.setBackgroundColor(Color.TRANSPARENT);
+        option2Button.setBackgroundColor(Color.TRANSPARENT);
 
 
         if ((optionA.equals(answer) && optionA.equals(chosen)) || (optionB.equals(answer) && optionB.equals(chosen)) || (optionC.equals(answer) && optionC.equals(chosen)))
@@ -952,14 +952,14 @@ public class ExerciseActivity extends AppCompatActivity {
 
         scroller = findViewById(R.id.SCROLLER);
         // Get references to the widgets
-        questionView = (TextView) findViewById(R.id.tvQuestion);
-        questionImage = (ImageView) findViewById(R.id.imageQuest);
-        option0Button = (Button) findViewById(R.id.radio0);
-        option1Button = (Button) findViewById(R.id.radio1);
-        option2Button = (Button) findViewById(R.id.radio2);
-        answerView = (TextView) findViewById(R.id.showanswer);
-        nextButton = (Button) findViewById(R.id.btnNext);
-        prevButton = (Button) findViewById(R.id.btnPrev);
+        questionView = findViewById(R.id.tvQuestion);
+        questionImage = findViewById(R.id.imageQuest);
+        option0Button = findViewById(R.id.radio0);
+        option1Button = findViewById(R.id.radio1);
+        option2Button = findViewById(R.id.radio2);
+        answerView = findViewById(R.id.showanswer);
+        nextButton = findViewById(R.id.btnNext);
+        prevButton = findViewById(R.id.btnPrev);
         // answers starts empty here and is replaced in onCreate when saved progress exists.
         answers = new ArrayList<>();
     }

@@ -82,9 +82,9 @@ public class ExerciseAdapter extends BaseAdapter {
             view = this.inflater.inflate(R.layout.exercise_list, null);
         }
 
-        LinearLayout singleExe = (LinearLayout) view.findViewById(R.id.single_exe);
-        TextView exerciseGroup = (TextView) view.findViewById(R.id.exercise);
-        TextView highScore = (TextView) view.findViewById(R.id.mark);
+        LinearLayout singleExe = view.findViewById(R.id.single_exe);
+        TextView exerciseGroup = view.findViewById(R.id.exercise);
+        TextView highScore = view.findViewById(R.id.mark);
 
         int index = i + 1;
         // Labels come from the position, not the set name: row 0 shows "Set 1 (BM)".

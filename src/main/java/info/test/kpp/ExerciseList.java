@@ -104,8 +104,8 @@ public class ExerciseList extends AppCompatActivity {
     protected ListView getListView() {
         if (listView == null) {
 
-            listView = (ListView) findViewById(android.R.id.list);
-            emptyView = (TextView) findViewById(android.R.id.empty);
+            listView = findViewById(android.R.id.list);
+            emptyView = findViewById(android.R.id.empty);
             listView.setEmptyView(emptyView);
 
             emptyView.setText(getString(R.string.start));
@@ -136,11 +136,11 @@ public class ExerciseList extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.exercise);
 
-        SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
+        SharedPreferences settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
         boolean isAdsDisabled = settings.getBoolean("isAdsDisabled", false);
         selectedType = settings.getString("sselected", "");
 
-        adContainer = (FrameLayout) findViewById(R.id.adView);
+        adContainer = findViewById(R.id.adView);
 
         if(isAdsDisabled){
             adContainer.setVisibility(View.GONE);
@@ -155,11 +155,11 @@ public class ExerciseList extends AppCompatActivity {
             loadAd();
         }
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        ImageView subimage = (ImageView) findViewById(R.id.subimage);
+        ImageView subimage = findViewById(R.id.subimage);
 
         if (selectedType.equals("d")) {
             subimage.setImageBitmap(loadAssetBitmap("icon/theory_car.gif"));
@@ -168,7 +168,7 @@ public class ExerciseList extends AppCompatActivity {
         } else if (selectedType.equals("bd")) {
             subimage.setImageBitmap(loadAssetBitmap("icon/theory.gif"));
         }
-        TextView passMark = (TextView) findViewById(R.id.pass);
+        TextView passMark = findViewById(R.id.pass);
         if (selectedType.equals("bd")) {
             passMark.setText(getString(R.string.pass_mark) + ": 59/70");
         } else {
@@ -186,7 +186,7 @@ public class ExerciseList extends AppCompatActivity {
             openAssetPage();
         }
 
-        Button chineseButton = (Button) findViewById(R.id.oldkejara);
+        Button chineseButton = findViewById(R.id.oldkejara);
         // Capture button clicks
         chineseButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
@@ -197,7 +197,7 @@ public class ExerciseList extends AppCompatActivity {
             }
         });
 
-        Button englishButton = (Button) findViewById(R.id.btnen);
+        Button englishButton = findViewById(R.id.btnen);
         // Capture button clicks
         englishButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
@@ -230,9 +230,9 @@ public class ExerciseList extends AppCompatActivity {
                 openAssetPage();
             }
         }
-        SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
+        SharedPreferences settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
         boolean isAdsDisabled = settings.getBoolean("isAdsDisabled", false);
-        adContainer = (FrameLayout) findViewById(R.id.adView);
+        adContainer = findViewById(R.id.adView);
         if(isAdsDisabled){
             adContainer.setVisibility(View.GONE);
         }

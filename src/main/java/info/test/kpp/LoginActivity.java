@@ -16,6 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.core.content.ContextCompat;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -60,7 +61,7 @@ public class LoginActivity extends AppCompatActivity {
         progressDialog.setMessage("Loading...");
         showProgress();
 
-        StringRequest strReq = new StringRequest(0,
+        StringRequest strReq = new StringRequest(Request.Method.GET,
                 url, new Response.Listener<String>() {
 
             @Override
@@ -88,7 +89,7 @@ public class LoginActivity extends AppCompatActivity {
             String state = parentObject.getString("success");
             if (state.equals("1")) {
                 String idstring = parentObject.getString("userid");
-                SharedPreferences prefs = getSharedPreferences("MyPrefsFile", 0);
+                SharedPreferences prefs = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("email", email);
                 editor.putString("id", idstring);
@@ -118,16 +119,16 @@ public class LoginActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_login);
-        SharedPreferences prefs = getSharedPreferences("MyPrefsFile", 0);
+        SharedPreferences prefs = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
         qa = prefs.getString("qa", "Hi! Cikgu");
 
-        qaText = (TextView) findViewById(R.id.qa);
-        emailField = (EditText) findViewById(R.id.email);
-        passwordField = (EditText) findViewById(R.id.password);
-        changeButton = (Button) findViewById(R.id.btnChange);
-        Button loginButton = (Button) findViewById(R.id.btnLogin);
-        Button buttonRegister = (Button) findViewById(R.id.btnLinkToRegisterScreen);
-        Button buttonForget = (Button) findViewById(R.id.btnLinkToForget);
+        qaText = findViewById(R.id.qa);
+        emailField = findViewById(R.id.email);
+        passwordField = findViewById(R.id.password);
+        changeButton = findViewById(R.id.btnChange);
+        Button loginButton = findViewById(R.id.btnLogin);
+        Button buttonRegister = findViewById(R.id.btnLinkToRegisterScreen);
+        Button buttonForget = findViewById(R.id.btnLinkToForget);
 
         // Progress Dialog
         progressDialog = new ProgressDialog(LoginActivity.this);

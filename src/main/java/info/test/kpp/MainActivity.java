@@ -147,12 +147,12 @@ public class MainActivity extends AppCompatActivity {
                 webView.loadUrl("file:///android_asset/kejara" + langCode + ".html");
                 return true;
             } else if (url.startsWith("share")) {
-                Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
-                sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.app_name));
+                sharingIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
                 String shareBody = getString(R.string.sharedes) + "\n";
                 shareBody = shareBody + "https://play.google.com/store/apps/details?id=info.test.kpp";
-                sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
+                sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
                 startActivity(Intent.createChooser(sharingIntent, getString(R.string.shareuse)));
                 return true;
             } else {
@@ -176,7 +176,7 @@ public class MainActivity extends AppCompatActivity {
         ((TextView) dialog.findViewById(android.R.id.message)).setMovementMethod(LinkMovementMethod.getInstance());
     }
 
-    private com.google.android.gms.ads.AdSize getAdSize() {
+    private AdSize getAdSize() {
         // Determine the screen width (less decorations) to use for the ad width.
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
@@ -196,9 +196,9 @@ public class MainActivity extends AppCompatActivity {
 
     private void showLanguageDialog() {
         View view = LayoutInflater.from(MainActivity.this).inflate(R.layout.select_lang, null);
-        TextView ms = (TextView) view.findViewById(R.id.ms);
-        TextView en = (TextView) view.findViewById(R.id.en);
-        TextView zh = (TextView) view.findViewById(R.id.zh);
+        TextView ms = view.findViewById(R.id.ms);
+        TextView en = view.findViewById(R.id.en);
+        TextView zh = view.findViewById(R.id.zh);
 
         // The ms option is hidden while the pages are in Chinese, so that dialog offers only en
         // and zh.
@@ -253,7 +253,7 @@ public class MainActivity extends AppCompatActivity {
     private void loadAd() {
         // Initialize an AdRequest.
         AdRequest adRequest = new AdRequest.Builder().build();
-        com.google.android.gms.ads.AdSize adSize = getAdSize();
+        AdSize adSize = getAdSize();
 
         // Load the adaptive ad with the AdRequest.
         // Set the adaptive ad size on the ad view.
@@ -286,7 +286,7 @@ public class MainActivity extends AppCompatActivity {
 
         MobileAds.setAppVolume(0.5f);
 
-        adContainer = (FrameLayout) findViewById(R.id.adView);
+        adContainer = findViewById(R.id.adView);
 
         // adView is only created here. While ads are disabled it stays null, so loadAd must only
         // run in this branch.
@@ -300,10 +300,10 @@ public class MainActivity extends AppCompatActivity {
             buyButton.setVisibility(View.GONE);
         }
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        webView = (WebView) findViewById(R.id.guideView);
+        webView = findViewById(R.id.guideView);
         webView.setWebViewClient(new GuideWebViewClient());
 
         WebSettings webSettings = webView.getSettings();
@@ -405,7 +405,7 @@ public class MainActivity extends AppCompatActivity {
         adsDisabled = sharedPreferences.getBoolean("isAdsDisabled", false);
         extraEnabled = sharedPreferences.getBoolean("isExtraEnable", false);
 
-        adContainer = (FrameLayout) findViewById(R.id.adView);
+        adContainer = findViewById(R.id.adView);
 
         if (adsDisabled) {
             adContainer.setVisibility(View.GONE);

@@ -107,10 +107,10 @@ public class MistakeActivity extends AppCompatActivity {
                 // view lookup cache stored in tag
                 holder = new ViewHolder();
 
-                holder.container = (LinearLayout) view.findViewById(R.id.questans);
-                holder.numberText = (TextView) view.findViewById(R.id.tvQuestionsNo);
-                holder.questionText = (TextView) view.findViewById(R.id.tvQuestions);
-                holder.mistakeText = (TextView) view.findViewById(R.id.mist);
+                holder.container = view.findViewById(R.id.questans);
+                holder.numberText = view.findViewById(R.id.tvQuestionsNo);
+                holder.questionText = view.findViewById(R.id.tvQuestions);
+                holder.mistakeText = view.findViewById(R.id.mist);
 
                 view.setTag(holder);
             } else {
@@ -189,7 +189,7 @@ public class MistakeActivity extends AppCompatActivity {
         adsDisabled = sharedPreferences.getBoolean("isAdsDisabled",false);
         extraEnabled = sharedPreferences.getBoolean("isExtraEnable",false);
 
-        adContainer = (FrameLayout) findViewById(R.id.adView);
+        adContainer = findViewById(R.id.adView);
 
         if (!adsDisabled) {
             adView = new AdView(this);
@@ -204,9 +204,9 @@ public class MistakeActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        listView = (ListView)findViewById( R.id.lvQsAns );
+        listView = findViewById( R.id.lvQsAns );
         // When the repository returns no mistakes, this text view is shown in place of the list.
-        TextView emptyView = (TextView)findViewById(android.R.id.empty);
+        TextView emptyView = findViewById(android.R.id.empty);
         listView.setEmptyView(emptyView);
         emptyView.setText(getString(R.string.empty_mistake));
 
@@ -246,7 +246,7 @@ public class MistakeActivity extends AppCompatActivity {
         // Only adsDisabled is refreshed here. extraEnabled keeps the value read in onCreate.
         adsDisabled = sharedPreferences.getBoolean("isAdsDisabled",false);
 
-        adContainer = (FrameLayout) findViewById(R.id.adView);
+        adContainer = findViewById(R.id.adView);
 
         if (adsDisabled)
             adContainer.setVisibility(View.GONE);

@@ -13,43 +13,48 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 
 import java.util.ArrayList;
 
-public class ResultActivity extends androidx.appcompat.app.AppCompatActivity {
+public class ResultActivity extends AppCompatActivity {
 
     ArrayList<String> myAnswers = new ArrayList<>();
     private Toolbar toolbar;
     InterstitialAd interstitialAd;
-    private com.google.android.gms.ads.AdView adView;
+    private AdView adView;
     private FrameLayout adContainer;
     private String categorySet, scoreKey;
     private ExerciseRepository scoreStore;
 
-    private com.google.android.gms.ads.AdSize getAdSize() {
+    private AdSize getAdSize() {
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
         float density = outMetrics.density;
         int adWidth = (int) (outMetrics.widthPixels / density);
-        return com.google.android.gms.ads.AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     private void loadBanner() {
-        com.google.android.gms.ads.AdRequest adRequest =
-                new com.google.android.gms.ads.AdRequest.Builder().build();
+        AdRequest adRequest =
+                new AdRequest.Builder().build();
 
-        com.google.android.gms.ads.AdSize adSize = getAdSize();
+        AdSize adSize = getAdSize();
         adView.setAdSize(adSize);
         adView.loadAd(adRequest);
     }
 
     private void loadInterstitial() {
-        com.google.android.gms.ads.AdRequest adRequest =
-                new com.google.android.gms.ads.AdRequest.Builder().build();
+        AdRequest adRequest =
+                new AdRequest.Builder().build();
         interstitialAd.loadAd(adRequest);
     }
 
@@ -73,11 +78,11 @@ public class ResultActivity extends androidx.appcompat.app.AppCompatActivity {
         SharedPreferences pref = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
         boolean isAdsDisabled = pref.getBoolean("isAdsDisabled", false);
 
-        adContainer = (FrameLayout) findViewById(R.id.adView);
+        adContainer = findViewById(R.id.adView);
         if (isAdsDisabled) {
             adContainer.setVisibility(View.GONE);
         } else {
-            adView = new com.google.android.gms.ads.AdView(this);
+            adView = new AdView(this);
             adView.setAdUnitId(getString(R.string.ad_id));
             adContainer.addView(adView);
 
@@ -85,7 +90,7 @@ public class ResultActivity extends androidx.appcompat.app.AppCompatActivity {
 
             interstitialAd = new InterstitialAd(this);
             interstitialAd.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
-            interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
+            interstitialAd.setAdListener(new AdListener() {
                 @Override
                 public void onAdClosed() {
                     loadInterstitial();
@@ -95,13 +100,13 @@ public class ResultActivity extends androidx.appcompat.app.AppCompatActivity {
             loadInterstitial();
         }
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        TextView answeredInfo = (TextView) findViewById(R.id.tvAnsweredInfo);
-        TextView heading = (TextView) findViewById(R.id.tvHeading);
-        TextView textResult = (TextView) findViewById(R.id.textResult);
+        TextView answeredInfo = findViewById(R.id.tvAnsweredInfo);
+        TextView heading = findViewById(R.id.tvHeading);
+        TextView textResult = findViewById(R.id.textResult);
 
         Bundle extras = getIntent().getExtras();	//get array list from intent
         int score = extras.getInt("score");
@@ -147,7 +152,7 @@ public class ResultActivity extends androidx.appcompat.app.AppCompatActivity {
             }
         }
 
-        Button doneButton = (Button) findViewById(R.id.btnDone);
+        Button doneButton = findViewById(R.id.btnDone);
         doneButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -156,7 +161,7 @@ public class ResultActivity extends androidx.appcompat.app.AppCompatActivity {
             }
         });
 
-        Button viewAnswerButton = (Button) findViewById(R.id.btnViewAnswer);
+        Button viewAnswerButton = findViewById(R.id.btnViewAnswer);
         viewAnswerButton.setOnClickListener(new View.OnClickListener() {
 
             @Override

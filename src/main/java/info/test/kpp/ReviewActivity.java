@@ -74,14 +74,14 @@ public class ReviewActivity extends AppCompatActivity {
     InterstitialAd interstitialAd;
 
     public void bindViews() {
-        questionView = (TextView) findViewById(R.id.tvQuestion);
-        questionImage = (ImageView) findViewById(R.id.imageQuest);
-        optionAButton = (Button) findViewById(R.id.radio0);
-        optionBButton = (Button) findViewById(R.id.radio1);
-        optionCButton = (Button) findViewById(R.id.radio2);
-        answerView = (TextView) findViewById(R.id.showanswer);
-        nextButton = (Button) findViewById(R.id.btnNext);
-        Button prevButton = (Button) findViewById(R.id.btnPrev);
+        questionView = findViewById(R.id.tvQuestion);
+        questionImage = findViewById(R.id.imageQuest);
+        optionAButton = findViewById(R.id.radio0);
+        optionBButton = findViewById(R.id.radio1);
+        optionCButton = findViewById(R.id.radio2);
+        answerView = findViewById(R.id.showanswer);
+        nextButton = findViewById(R.id.btnNext);
+        Button prevButton = findViewById(R.id.btnPrev);
         nextButton.setVisibility(View.GONE);
         prevButton.setVisibility(View.GONE);
     }
@@ -154,12 +154,12 @@ public class ReviewActivity extends AppCompatActivity {
             }
         }
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         bindViews();
-        Switch autoSwitch = (Switch) findViewById(R.id.switchAuto);
+        Switch autoSwitch = findViewById(R.id.switchAuto);
         autoSwitch.setVisibility(View.GONE);
 
         Bundle extra = getIntent().getExtras();
@@ -286,8 +286,8 @@ public class ReviewActivity extends AppCompatActivity {
 
         chineseSearch = prefs.getBoolean("zhSearch", true);
 
-        chineseSwitch = (Switch) dialogView.findViewById(R.id.switchChi);
-        englishSwitch = (Switch) dialogView.findViewById(R.id.switchEng);
+        chineseSwitch = dialogView.findViewById(R.id.switchChi);
+        englishSwitch = dialogView.findViewById(R.id.switchEng);
 
         if (chineseSearch) {
             chineseSwitch.setChecked(true);
@@ -335,7 +335,7 @@ public class ReviewActivity extends AppCompatActivity {
             }
         });
 
-        final TextView searchText = (TextView) dialogView.findViewById(R.id.tvSearch);
+        final TextView searchText = dialogView.findViewById(R.id.tvSearch);
         boolean shown = prefs.getBoolean("dialogShown", false);
         if (!shown) {
             searchText.setOnClickListener(new View.OnClickListener() {
@@ -351,7 +351,7 @@ public class ReviewActivity extends AppCompatActivity {
             searchText.setVisibility(View.GONE);
         }
 
-        final TextView dictView = (TextView) dialogView.findViewById(R.id.tvDict);
+        final TextView dictView = dialogView.findViewById(R.id.tvDict);
         String html = question + "<br><br>A. " + optionA + "<br><br>B. " + optionB+ "<br><br>C. " + optionC;
         dictView.setMovementMethod(LinkMovementMethod.getInstance());
         dictView.setText(Html.fromHtml(html), TextView.BufferType.SPANNABLE);
@@ -408,7 +408,7 @@ public class ReviewActivity extends AppCompatActivity {
                     if(chromeInstalled){
                         customTabsIntent.launchUrl(ReviewActivity.this, Uri.parse("http://www.dictionary.example/index.php?q=" + linkText + "&d=1&strict=1&a=srch"));
                     } else {
-                        intent = new Intent(android.content.Intent.ACTION_VIEW,
+                        intent = new Intent(Intent.ACTION_VIEW,
                                 Uri.parse("http://www.dictionary.example/index.php?q=" + linkText + "&d=1&strict=1&a=srch"));
                         startActivity(intent);
                     }
@@ -416,7 +416,7 @@ public class ReviewActivity extends AppCompatActivity {
                     if (chromeInstalled) {
                         customTabsIntent.launchUrl(ReviewActivity.this, Uri.parse("http://words.example/csvsearch.pl?field1=" + linkText));
                     } else {
-                        intent = new Intent(android.content.Intent.ACTION_VIEW,
+                        intent = new Intent(Intent.ACTION_VIEW,
                                 Uri.parse("http://words.example/csvsearch.pl?field1=" + linkText));
                         startActivity(intent);
                     }

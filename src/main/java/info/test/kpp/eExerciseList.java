@@ -93,8 +93,8 @@ public class eExerciseList extends AppCompatActivity {
     {
         if (listView == null)
         {
-            listView = (ListView) findViewById(android.R.id.list);
-            emptyView = (TextView) findViewById(android.R.id.empty);
+            listView = findViewById(android.R.id.list);
+            emptyView = findViewById(android.R.id.empty);
             listView.setEmptyView(emptyView);
             emptyView.setText("");
         }
@@ -112,7 +112,7 @@ public class eExerciseList extends AppCompatActivity {
         // "b", "d" or "bd" picks the icon below, and the same value picks the e table.
         selectedSet = prefs.getString("sselected", "");
 
-        adContainer = (FrameLayout) findViewById(R.id.adView);
+        adContainer = findViewById(R.id.adView);
 
         // With ads disabled no AdView is created, so adView stays null. loadBannerAd is called
         // only in the else branch.
@@ -130,7 +130,7 @@ public class eExerciseList extends AppCompatActivity {
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        ImageView subimage = (ImageView) findViewById(R.id.subimage);
+        ImageView subimage = findViewById(R.id.subimage);
 
         if ( selectedSet.equals("d") ) {
             subimage.setImageBitmap(loadImage("icon/theory_car.gif"));
@@ -142,7 +142,7 @@ public class eExerciseList extends AppCompatActivity {
             subimage.setImageBitmap(loadImage("icon/theory.gif"));
         }
 
-        TextView pass = (TextView) findViewById(R.id.pass);
+        TextView pass = findViewById(R.id.pass);
 
         // Any set type containing "bd" is marked out of 70 with 59 to pass; the others are out of
         // 50 with 42 to pass.
@@ -180,10 +180,10 @@ public class eExerciseList extends AppCompatActivity {
             // the list stays empty if the sets can't be read
         }
 
-        Button oldkejara = (Button) findViewById(R.id.oldkejara);
+        Button oldkejara = findViewById(R.id.oldkejara);
         oldkejara.setVisibility(View.GONE);
 
-        Button btnen = (Button) findViewById(R.id.btnen);
+        Button btnen = findViewById(R.id.btnen);
         btnen.setVisibility(View.GONE);
 
     }
@@ -232,7 +232,7 @@ public class eExerciseList extends AppCompatActivity {
 
             boolean isAdsDisabled = prefs.getBoolean("isAdsDisabled", false);
 
-            adContainer = (FrameLayout) findViewById(R.id.adView);
+            adContainer = findViewById(R.id.adView);
 
             // This only hides the container. Ads are never turned back on here.
             if (isAdsDisabled) {

@@ -20,6 +20,10 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
@@ -46,16 +50,16 @@ public class zExerciseList extends AppCompatActivity {
      */
     protected ListView getListView() {
         if (listView == null) {
-            listView = (ListView) findViewById(android.R.id.list);
+            listView = findViewById(android.R.id.list);
 
-            emptyView = (TextView)findViewById(android.R.id.empty);
+            emptyView = findViewById(android.R.id.empty);
             listView.setEmptyView(emptyView);
             emptyView.setText("");
         }
         return listView;
     }
 
-    private com.google.android.gms.ads.AdView adView;
+    private AdView adView;
     private FrameLayout adContainer;
 
     @Override
@@ -67,25 +71,25 @@ public class zExerciseList extends AppCompatActivity {
         boolean isDisable = s.getBoolean("isAdsDisabled",false);
         selectedType = s.getString("sselected","");
 
-        adContainer = (FrameLayout) findViewById(R.id.adView);
+        adContainer = findViewById(R.id.adView);
 
         if(isDisable) {
             adContainer.setVisibility(View.GONE);
         } else {
             // The ad view is built only when ads are enabled. adView is otherwise null, so
             // loadAdRequest is called only from this branch.
-            adView = new com.google.android.gms.ads.AdView(this);
+            adView = new AdView(this);
             adView.setAdUnitId(getString(R.string.ad_id));
             adContainer.addView(adView);
 
             loadAdRequest();
         }
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        ImageView imageView = (ImageView) findViewById(R.id.subimage);
+        ImageView imageView = findViewById(R.id.subimage);
         if(selectedType.equals("d")) {
             imageView.setImageBitmap(loadAsset("icon/theory_car.gif"));
         } else if(selectedType.equals("b")){
@@ -94,7 +98,7 @@ public class zExerciseList extends AppCompatActivity {
             imageView.setImageBitmap(loadAsset("icon/theory.gif"));
         }
 
-        TextView passmark = (TextView) findViewById(R.id.pass);
+        TextView passmark = findViewById(R.id.pass);
         // Any type containing "bd" gets the 59/70 pass mark. Every other type gets 42/50.
         if(selectedType.contains("bd"))
             passmark.setText(getString(R.string.pass_mark)+": 59/70\n中文翻译的作用是帮助你理解马来文。真正考试将以马来文出题。");
@@ -125,9 +129,9 @@ public class zExerciseList extends AppCompatActivity {
             // the list stays empty if the sets can't be loaded
         }
 
-        Button oldkejara = (Button) findViewById(R.id.oldkejara);
+        Button oldkejara = findViewById(R.id.oldkejara);
         oldkejara.setVisibility(View.GONE);
-        Button englishButton = (Button) findViewById(R.id.btnen);
+        Button englishButton = findViewById(R.id.btnen);
         englishButton.setVisibility(View.GONE);
     }
 
@@ -155,14 +159,14 @@ public class zExerciseList extends AppCompatActivity {
     }
 
     private void loadAdRequest() {
-        com.google.android.gms.ads.AdRequest request = new com.google.android.gms.ads.AdRequest.Builder().build();
+        AdRequest request = new AdRequest.Builder().build();
 
-        com.google.android.gms.ads.AdSize adSize = getAdSize();
+        AdSize adSize = getAdSize();
         adView.setAdSize(adSize);
         adView.loadAd(request);
     }
 
-    private com.google.android.gms.ads.AdSize getAdSize() {
+    private AdSize getAdSize() {
         Display display = getWindowManager().getDefaultDisplay();
 
         DisplayMetrics outMetrics = new DisplayMetrics();
@@ -175,7 +179,7 @@ public class zExerciseList extends AppCompatActivity {
         // gives 392.7, truncated to 392.
         int adWidth = (int)(widthPixels/density);
 
-        return com.google.android.gms.ads.AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     @Override
@@ -208,7 +212,7 @@ public class zExerciseList extends AppCompatActivity {
 
         boolean isDisable = s.getBoolean("isAdsDisabled",false);
 
-        adContainer = (FrameLayout) findViewById(R.id.adView);
+        adContainer = findViewById(R.id.adView);
         // This only hides the container. Re-enabling ads while away does not show it again here.
         if(isDisable)
             adContainer.setVisibility(View.GONE);
